@@ -1,0 +1,17 @@
+/* Stand-in for the platform (not part of the permission module): collection checks. */
+package kd.bos.util;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return !isEmpty(c);
+    }
+}
