@@ -1,9 +1,10 @@
 /* Stand-in for the platform (not part of the permission module): the per-thread current request context.
    The host fills a new RequestContext with the setters and installs it with set(ctx); get() returns the
    thread's context, an empty one (no user, no account) until the host sets one. The language defaults
-   to zh_CN. */
+   to zh_CN. Setting a context starts a new request on the thread, so it also clears the ThreadCache. */
 package kd.bos.context;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.lang.Lang;
 
 public class RequestContext {
@@ -22,8 +23,9 @@ public class RequestContext {
         return CURRENT.get();
     }
 
-    /** Installs ctx as the current thread's context; null clears it. */
+    /** Installs ctx as the current thread's context (null clears it) and starts a fresh ThreadCache. */
     public static void set(RequestContext ctx) {
+        ThreadCache.clear();
         if (ctx == null) {
             CURRENT.remove();
         } else {

@@ -1,0 +1,18 @@
+/* Stand-in for the platform (not part of the permission module): collection and map checks of the ORM layer. */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public final class CollectionUtils {
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+}
