@@ -118,14 +118,16 @@ CREATE TABLE t_org_org (
 );
 CREATE TABLE t_org_structure (
   forgid BIGINT DEFAULT 0,
-  fviewid BIGINT DEFAULT 0
+  fviewid BIGINT DEFAULT 0,
+  fparentid BIGINT DEFAULT 0
 );
 -- ===== User / user-group tables (t_sec_*) =====
 CREATE TABLE t_sec_user (
   fid BIGINT DEFAULT 0,
   fnumber VARCHAR(100) DEFAULT ' ',
   ftruename VARCHAR(255) DEFAULT ' ',
-  fenable CHAR(1) DEFAULT '0'
+  fenable CHAR(1) DEFAULT '0',
+  fpassword VARCHAR(255) DEFAULT ' '
 );
 CREATE TABLE t_sec_user_l (
   fid BIGINT DEFAULT 0,
@@ -150,7 +152,8 @@ CREATE TABLE t_sec_userposition (
   fentryid BIGINT DEFAULT 0,
   fdptid BIGINT DEFAULT 0,
   fposition VARCHAR(255) DEFAULT ' ',
-  fispartjob CHAR(1) DEFAULT '0'
+  fispartjob CHAR(1) DEFAULT '0',
+  fisincharge CHAR(1) DEFAULT '0'
 );
 CREATE TABLE t_sec_userposition_l (
   fentryid BIGINT DEFAULT 0,
@@ -160,4 +163,10 @@ CREATE TABLE t_sec_userposition_l (
 CREATE TABLE t_sec_usertypes (
   fid BIGINT DEFAULT 0,
   fbasedataid BIGINT DEFAULT 0
+);
+-- ===== Read only by the platform stand-in's own services =====
+-- admin-group membership of users (who counts as an administrator)
+CREATE TABLE t_perm_useradmingroup (
+  fuserid BIGINT DEFAULT 0,
+  fusergroupid BIGINT DEFAULT 0
 );
