@@ -397,6 +397,9 @@ CREATE TABLE t_perm_rolepermdetial (
   fbizappid VARCHAR(36) DEFAULT ' ',
   froleid VARCHAR(36) DEFAULT ' '
 );
+CREATE TABLE t_perm_superuser (
+  fuserid BIGINT DEFAULT 0
+);
 CREATE TABLE t_perm_userbizrole (
   fuserid BIGINT DEFAULT 0,
   fbizroleid BIGINT DEFAULT 0,
@@ -416,6 +419,10 @@ CREATE TABLE t_perm_userdatarule (
 CREATE TABLE t_perm_userdatarule_prop (
   fuserid BIGINT DEFAULT 0,
   fdataruleid BIGINT DEFAULT 0
+);
+CREATE TABLE t_perm_userdefbizrole (
+  fuserid BIGINT DEFAULT 0,
+  fbizroleid BIGINT DEFAULT 0
 );
 CREATE TABLE t_perm_userfieldperm (
   fuserid BIGINT DEFAULT 0,
