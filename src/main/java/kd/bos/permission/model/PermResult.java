@@ -1,0 +1,76 @@
+/*
+ * Success or failure of a permission operation: code 0 is success (ok), any other code a failure
+ * (fail gives 1); msg says what happened; data carries an answer where there is one.
+ */
+package kd.bos.permission.model;
+
+import java.io.Serializable;
+
+public class PermResult implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final int CODE_OK = 0;
+    public static final int CODE_FAIL = 1;
+
+    private int code;
+    private String msg;
+    private Object data;
+
+    public PermResult() {
+    }
+
+    public PermResult(int code, String msg, Object data) {
+        this.code = code;
+        this.msg = msg;
+        this.data = data;
+    }
+
+    public static PermResult ok() {
+        return new PermResult(CODE_OK, null, null);
+    }
+
+    public static PermResult ok(String msg) {
+        return new PermResult(CODE_OK, msg, null);
+    }
+
+    public static PermResult ok(StringBuilder msg) {
+        return ok(msg == null ? null : msg.toString());
+    }
+
+    public static PermResult fail(String msg) {
+        return new PermResult(CODE_FAIL, msg, null);
+    }
+
+    public static PermResult fail(StringBuilder msg) {
+        return fail(msg == null ? null : msg.toString());
+    }
+
+    public boolean isSuccess() {
+        return code == CODE_OK;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+}

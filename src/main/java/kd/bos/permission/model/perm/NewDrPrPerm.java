@@ -1,0 +1,90 @@
+/*
+ * The data rule a role applies to a base-data property of an entity. Two of them are equal when
+ * app, entity, property, property entity and rule agree; the name is left out, since the diff of
+ * rule sets rewrites it.
+ */
+package kd.bos.permission.model.perm;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+public class NewDrPrPerm implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String appId;
+    private String entityNumber;
+    private String propKey;
+    private String propEntNum;
+    private Long dataRuleId;
+    private String dataRuleName;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getPropKey() {
+        return propKey;
+    }
+
+    public void setPropKey(String propKey) {
+        this.propKey = propKey;
+    }
+
+    public String getPropEntNum() {
+        return propEntNum;
+    }
+
+    public void setPropEntNum(String propEntNum) {
+        this.propEntNum = propEntNum;
+    }
+
+    public Long getDataRuleId() {
+        return dataRuleId;
+    }
+
+    public void setDataRuleId(Long dataRuleId) {
+        this.dataRuleId = dataRuleId;
+    }
+
+    public String getDataRuleName() {
+        return dataRuleName;
+    }
+
+    public void setDataRuleName(String dataRuleName) {
+        this.dataRuleName = dataRuleName;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof NewDrPrPerm)) {
+            return false;
+        }
+        NewDrPrPerm that = (NewDrPrPerm) o;
+        return Objects.equals(appId, that.appId)
+                && Objects.equals(entityNumber, that.entityNumber)
+                && Objects.equals(propKey, that.propKey)
+                && Objects.equals(propEntNum, that.propEntNum)
+                && Objects.equals(dataRuleId, that.dataRuleId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(appId, entityNumber, propKey, propEntNum, dataRuleId);
+    }
+}
