@@ -92,17 +92,19 @@ public class PermissionServiceImpl implements PermissionService {
         return result;
     }
 
-    /** Adds the objects of from to into; a flag "1" is never replaced by "0". */
+    /** Adds the objects of from to into. */
     private static void merge(Map<Long, String> into, Map<Long, String> from) {
-        if (from == null) {
-            return;
+        if (from != null) {
+            from.forEach((id, sub) -> add(into, id, sub));
         }
-        from.forEach((id, sub) -> {
-            String flag = StringUtils.isEmpty(sub) || "0".equals(sub) ? "0" : "1";
-            if (!"1".equals(into.get(id))) {
-                into.put(id, flag);
-            }
-        });
+    }
+
+    /** Adds one object with its include-subordinates flag; a flag "1" is never replaced by "0". */
+    private static void add(Map<Long, String> into, Long id, String sub) {
+        if (!"1".equals(into.get(id))) {
+            String flag = sub == null ? "" : sub.trim();
+            into.put(id, "1".equals(flag) || "true".equalsIgnoreCase(flag) ? "1" : "0");
+        }
     }
 
     /** The user's direct grants of the item in any app (DirectAuthorizeHelper asks for one app). */
@@ -112,7 +114,7 @@ public class PermissionServiceImpl implements PermissionService {
         Map<Long, String> map = new HashMap<>(8);
         DB.query(DBRoute.permission, sql, new Object[]{userId, entityNum, permItemId, dimEntity}, rs -> {
             while (rs.next()) {
-                merge(map, Map.of(rs.getLong("fdimid"), String.valueOf(rs.getString("fisincludesub"))));
+                add(map, rs.getLong("fdimid"), rs.getString("fisincludesub"));
             }
             return null;
         });
@@ -151,7 +153,7 @@ public class PermissionServiceImpl implements PermissionService {
             }
             for (BizRoleInfo.BizRoleOrg org : info.getBizRoleOrgList()) {
                 if (org.getOrgId() != null && org.getOrgId() != 0L && Objects.equals(dimEntity, org.getDimType())) {
-                    merge(map, Map.of(org.getOrgId(), org.isIncludeSub() ? "1" : "0"));
+                    add(map, org.getOrgId(), org.isIncludeSub() ? "1" : "0");
                 }
             }
         }
