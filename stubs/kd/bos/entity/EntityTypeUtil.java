@@ -20,13 +20,13 @@ public class EntityTypeUtil {
 
     /**
      * The fields a filter grid offers: every plain field by its key, every base-data field by its number
-     * and name ("org.number", "org.name"), and entry fields behind their entry key. The primary key and
+     * and name ("org.number", "org.name"), and entry fields behind their entry key. The primary keys and
      * multi-select base-data fields are left out.
      */
     public static List<FilterField> getFilterFields(GetFilterFieldsParameter parameter) {
         MainEntityType type = parameter.getDataEntityType();
         List<String> paths = new ArrayList<>();
-        collect(type, type, "", paths);
+        collect(type, "", paths);
         List<FilterField> fields = new ArrayList<>(paths.size());
         for (String path : paths) {
             FilterField field = FilterBuilder.getFilterField(type, path);
@@ -37,17 +37,17 @@ public class EntityTypeUtil {
         return fields;
     }
 
-    private static void collect(MainEntityType root, DynamicObjectType type, String prefix, List<String> paths) {
+    private static void collect(DynamicObjectType type, String prefix, List<String> paths) {
         if (type == null || type.getProperties() == null) {
             return;
         }
         for (IDataEntityProperty prop : type.getProperties()) {
-            if (prop == root.getPrimaryKey() || prop instanceof MulBasedataProp) {
+            if (prop == type.getPrimaryKey() || prop instanceof MulBasedataProp) {
                 continue;
             }
             if (prop instanceof EntryProp) {
                 if (prefix.isEmpty()) {
-                    collect(root, ((EntryProp) prop).getItemType(), prop.getName() + ".", paths);
+                    collect(((EntryProp) prop).getItemType(), prop.getName() + ".", paths);
                 }
             } else if (prop instanceof BasedataProp) {
                 String[] numberAndName = {"number", "name"};

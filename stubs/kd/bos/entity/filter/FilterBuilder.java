@@ -141,11 +141,13 @@ public class FilterBuilder {
                 if (row.getValue().isEmpty()) {
                     throw noValue(row);
                 }
+                // org and item-class rows hold the ids of the referenced records
+                boolean ids = type == CompareTypeEnum.ORGIN || type == CompareTypeEnum.ITEMCLASSIN;
                 List<Object> values = new ArrayList<>();
                 for (String v : row.getValue()) {
-                    values.add(convert(v, field));
+                    values.add(ids ? toLong(v, field) : convert(v, field));
                 }
-                return simple(path, op, values);
+                return simple(ids ? idPath(field) : path, op, values);
             }
             case TODAY: {
                 Calendar c = Calendar.getInstance();
@@ -225,6 +227,15 @@ public class FilterBuilder {
     private static KDBizException noValue(FilterRow row) {
         return new KDBizException(String.format("The filter row on field \"%s\" has no value.",
                 row.getFilterField().getFieldName()));
+    }
+
+    private static Object toLong(String value, FilterField field) {
+        try {
+            return Long.valueOf(value.trim());
+        } catch (NumberFormatException e) {
+            throw new KDBizException(String.format("The value \"%s\" does not suit filter field \"%s\".", value,
+                    field.getFieldName()));
+        }
     }
 
     private static Object convert(String value, FilterField field) {

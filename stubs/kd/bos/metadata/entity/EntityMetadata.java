@@ -21,22 +21,22 @@ public class EntityMetadata extends AbstractMetadata {
         super(id);
         rootEntity = new MainEntity(id, type);
         entitys.add(rootEntity);
-        fill(rootEntity, type, type);
+        fill(rootEntity, type);
     }
 
-    private void fill(Entity<?, ?> entity, DynamicObjectType type, MainEntityType root) {
+    private void fill(Entity<?, ?> entity, DynamicObjectType type) {
         if (type == null || type.getProperties() == null) {
             return;
         }
         for (IDataEntityProperty prop : type.getProperties()) {
-            if (prop == root.getPrimaryKey()) {
+            if (prop == type.getPrimaryKey()) {
                 continue;
             }
             if (prop instanceof EntryProp) {
                 EntryEntity entry = new EntryEntity(prop.getName(), ((EntryProp) prop).getItemType());
                 entity.getItems().add(entry);
                 entitys.add(entry);
-                fill(entry, entry.getRuntime(), root);
+                fill(entry, entry.getRuntime());
             } else {
                 entity.getItems().add(Field.of(prop));
             }
