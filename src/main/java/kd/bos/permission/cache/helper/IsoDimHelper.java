@@ -1,10 +1,10 @@
 /*
  * Isolation dimensions, i.e. permission control types (perm_ctrltype, table t_perm_ctrltype): a
- * number such as DIM_ORG, a name, the entity of its dimension objects (fbizobjectid, e.g. bos_org),
- * an enable flag and the system tree-filter flag, in fseq order. The whole table is read once per
- * request thread (per account, language and table name); every method hands out new collections.
- * Permission rows name a dimension either by the control-type number ("big") or by the entity
- * ("small"); the two maps convert between them.
+ * number such as DIM_ORG, a name, the entity of its dimension objects (fbizobjectid, e.g. bos_org)
+ * and the system tree-filter flag, in fseq order. The table has no enable flag, so every control
+ * type counts as enabled ("1"). The whole table is read once per request thread (per account and
+ * table name); every method hands out new collections. Permission rows name a dimension either by
+ * the control-type number ("big") or by the entity ("small"); the two maps convert between them.
  */
 package kd.bos.permission.cache.helper;
 
@@ -36,7 +36,7 @@ public class IsoDimHelper {
     private static final String ORG_ENTITY = "bos_org";
 
     /** Column positions of a loaded row. */
-    private static final int ID = 0, NUMBER = 1, NAME = 2, BIZOBJ = 3, ENABLE = 4, SYSTREEFILTER = 5;
+    private static final int NUMBER = 0, NAME = 1, BIZOBJ = 2, SYSTREEFILTER = 3, ENABLE = 4;
 
     private IsoDimHelper() {
     }
@@ -156,7 +156,6 @@ public class IsoDimHelper {
 
     private static PermCtrlType toPermCtrlType(String[] row) {
         PermCtrlType type = new PermCtrlType();
-        type.setId(row[ID]);
         type.setNumber(row[NUMBER]);
         type.setName(row[NAME]);
         type.setBizobjectid(row[BIZOBJ]);
@@ -166,18 +165,18 @@ public class IsoDimHelper {
     /** Every row of the table in fseq order, memoized for the request thread; empty on errors. */
     private static List<String[]> load(String table) {
         RequestContext rc = RequestContext.get();
-        String key = String.format("%s%s_%s_%s", "IsoDimHelper_load_", null == rc ? null : rc.getAccountId(),
-                null == rc || null == rc.getLang() ? null : rc.getLang().name(), table);
+        String key = String.format("%s%s_%s", "IsoDimHelper_load_", null == rc ? null : rc.getAccountId(), table);
         List<String[]> rows = ThreadCache.get(key, () -> {
             try {
-                return DB.query(DBRoute.permission, "select fid, fnumber, fname, fbizobjectid, fenable, fsystreefilter"
+                return DB.query(DBRoute.permission, "select fnumber, fname, fbizobjectid, fsystreefilter"
                         + " from " + table + " order by fseq, fnumber", new Object[0], rs -> {
                             List<String[]> list = new ArrayList<>();
                             while (rs.next()) {
-                                String[] row = new String[6];
-                                for (int i = 0; i < row.length; i++) {
+                                String[] row = new String[5];
+                                for (int i = 0; i < 4; i++) {
                                     row[i] = Objects.toString(rs.getString(i + 1), "").trim();
                                 }
+                                row[ENABLE] = "1";
                                 list.add(row);
                             }
                             return list;
