@@ -114,12 +114,15 @@ CREATE TABLE t_bas_sysparameter (
 -- ===== Organisation tables (t_org_*) =====
 CREATE TABLE t_org_org (
   fid BIGINT DEFAULT 0,
-  fenable CHAR(1) DEFAULT '0'
+  fenable CHAR(1) DEFAULT '0',
+  fnumber VARCHAR(255) DEFAULT ' ',
+  fpatternid BIGINT DEFAULT 0
 );
 CREATE TABLE t_org_structure (
   forgid BIGINT DEFAULT 0,
   fviewid BIGINT DEFAULT 0,
-  fparentid BIGINT DEFAULT 0
+  fparentid BIGINT DEFAULT 0,
+  flongnumber VARCHAR(255) DEFAULT ' '
 );
 -- ===== User / user-group tables (t_sec_*) =====
 CREATE TABLE t_sec_user (
@@ -127,7 +130,18 @@ CREATE TABLE t_sec_user (
   fnumber VARCHAR(100) DEFAULT ' ',
   ftruename VARCHAR(255) DEFAULT ' ',
   fenable CHAR(1) DEFAULT '0',
-  fpassword VARCHAR(255) DEFAULT ' '
+  fpassword VARCHAR(255) DEFAULT ' ',
+  fusername VARCHAR(255) DEFAULT ' ',
+  fphone VARCHAR(255) DEFAULT ' ',
+  femail VARCHAR(255) DEFAULT ' ',
+  fgender VARCHAR(255) DEFAULT ' ',
+  fpicturefield VARCHAR(255) DEFAULT ' ',
+  fusertype VARCHAR(255) DEFAULT ' ',
+  fislocked CHAR(1) DEFAULT '0',
+  fisforbidden CHAR(1) DEFAULT '0',
+  fuserdisablerid BIGINT DEFAULT 0,
+  fuserdisabletime TIMESTAMP,
+  fmasterid BIGINT DEFAULT 0
 );
 CREATE TABLE t_sec_user_l (
   fid BIGINT DEFAULT 0,
@@ -164,9 +178,53 @@ CREATE TABLE t_sec_usertypes (
   fid BIGINT DEFAULT 0,
   fbasedataid BIGINT DEFAULT 0
 );
--- ===== Read only by the platform stand-in's own services =====
--- admin-group membership of users (who counts as an administrator)
-CREATE TABLE t_perm_useradmingroup (
-  fuserid BIGINT DEFAULT 0,
-  fusergroupid BIGINT DEFAULT 0
+-- ===== Tables of the entities read or written through the ORM =====
+CREATE TABLE t_meta_appruntime_l (
+  fid VARCHAR(255) DEFAULT ' ',
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_org_biz (
+  fid BIGINT DEFAULT 0,
+  fnumber VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_org_biz_l (
+  fid BIGINT DEFAULT 0,
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_org_org_l (
+  fid BIGINT DEFAULT 0,
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_org_pattern (
+  fid BIGINT DEFAULT 0,
+  fnumber VARCHAR(255) DEFAULT ' ',
+  fpatterntype VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_org_pattern_l (
+  fid BIGINT DEFAULT 0,
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_org_viewschema (
+  fid BIGINT DEFAULT 0,
+  fnumber VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_org_viewschema_l (
+  fid BIGINT DEFAULT 0,
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_sec_usertype (
+  fid BIGINT DEFAULT 0,
+  fnumber VARCHAR(255) DEFAULT ' ',
+  fenable CHAR(1) DEFAULT '0',
+  fispreset CHAR(1) DEFAULT '0'
+);
+CREATE TABLE t_sec_usertype_l (
+  fid BIGINT DEFAULT 0,
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
 );

@@ -2,11 +2,20 @@
 -- Conventions: flags hold '0'/'1', a blank text is ' '.
 CREATE TABLE t_perm_admindomainrange (
   fappid VARCHAR(36) DEFAULT ' ',
-  fentitynum VARCHAR(100) DEFAULT ' '
+  fentitynum VARCHAR(100) DEFAULT ' ',
+  fid BIGINT DEFAULT 0,
+  fseq INT DEFAULT 0,
+  fentryid BIGINT DEFAULT 0
 );
 CREATE TABLE t_perm_admingroup (
   fid BIGINT DEFAULT 0,
-  fnumber VARCHAR(100) DEFAULT ' '
+  fnumber VARCHAR(100) DEFAULT ' ',
+  fadminschemeid BIGINT DEFAULT 0,
+  flevel INT DEFAULT 0,
+  fparentid BIGINT DEFAULT 0,
+  fisdomain CHAR(1) DEFAULT '0',
+  fdomainid BIGINT DEFAULT 0,
+  flongnumber VARCHAR(255) DEFAULT ' '
 );
 CREATE TABLE t_perm_admingroupfunperm (
   fid BIGINT DEFAULT 0,
@@ -40,13 +49,21 @@ CREATE TABLE t_perm_bizobjapp (
 CREATE TABLE t_perm_bizrole (
   fid BIGINT DEFAULT 0,
   fnumber VARCHAR(100) DEFAULT ' ',
-  fenable CHAR(1) DEFAULT '0'
+  fenable CHAR(1) DEFAULT '0',
+  fstatus VARCHAR(255) DEFAULT ' ',
+  fusertype VARCHAR(255) DEFAULT ' ',
+  fdescription VARCHAR(255) DEFAULT ' ',
+  fcreatorid BIGINT DEFAULT 0,
+  fcreatetime TIMESTAMP,
+  fmodifierid BIGINT DEFAULT 0,
+  fmodifytime TIMESTAMP
 );
 CREATE TABLE t_perm_bizrolecomrole (
   fentryid BIGINT DEFAULT 0,
   fseq INT DEFAULT 0,
   fid BIGINT DEFAULT 0,
-  froleid VARCHAR(36) DEFAULT ' '
+  froleid VARCHAR(36) DEFAULT ' ',
+  fisenable CHAR(1) DEFAULT '1'
 );
 CREATE TABLE t_perm_bizroledisperm (
   fentryid BIGINT DEFAULT 0,
@@ -76,7 +93,8 @@ CREATE TABLE t_perm_ctrltype (
   fnumber VARCHAR(100) DEFAULT ' ',
   fbizobjectid VARCHAR(100) DEFAULT ' ',
   fseq INT DEFAULT 0,
-  fsystreefilter CHAR(1) DEFAULT '0'
+  fsystreefilter CHAR(1) DEFAULT '0',
+  fname VARCHAR(255) DEFAULT ' '
 );
 CREATE TABLE t_perm_custpermserv (
   fid BIGINT DEFAULT 0,
@@ -329,7 +347,17 @@ CREATE TABLE t_perm_role (
   fenable CHAR(1) DEFAULT '0',
   fissystem CHAR(1) DEFAULT '0',
   fmodifytime TIMESTAMP,
-  fmodifierid BIGINT DEFAULT 0
+  fmodifierid BIGINT DEFAULT 0,
+  fstatus VARCHAR(255) DEFAULT ' ',
+  froletype VARCHAR(255) DEFAULT ' ',
+  fbizdomainid VARCHAR(255) DEFAULT ' ',
+  fgroupid VARCHAR(255) DEFAULT ' ',
+  fremark VARCHAR(255) DEFAULT ' ',
+  fdimtypeid VARCHAR(255) DEFAULT ' ',
+  fcreateadmingrp VARCHAR(255) DEFAULT ' ',
+  fusescope VARCHAR(255) DEFAULT ' ',
+  fcreatorid BIGINT DEFAULT 0,
+  fcreatetime TIMESTAMP
 );
 CREATE TABLE t_perm_role_l (
   fid VARCHAR(36) DEFAULT ' ',
@@ -404,7 +432,12 @@ CREATE TABLE t_perm_userbizrole (
   fuserid BIGINT DEFAULT 0,
   fbizroleid BIGINT DEFAULT 0,
   fstarttime TIMESTAMP,
-  fendtime TIMESTAMP
+  fendtime TIMESTAMP,
+  ffromtypedesc VARCHAR(255) DEFAULT ' ',
+  fcreatorid BIGINT DEFAULT 0,
+  fcreatetime TIMESTAMP,
+  fmodifierid BIGINT DEFAULT 0,
+  fmodifytime TIMESTAMP
 );
 CREATE TABLE t_perm_userdataperm (
   fdatapermid VARCHAR(36) DEFAULT ' ',
@@ -470,7 +503,14 @@ CREATE TABLE t_perm_userrole (
   fdimtype VARCHAR(100) DEFAULT ' ',
   fisincludesuborg CHAR(1) DEFAULT '0',
   fstarttime TIMESTAMP,
-  fendtime TIMESTAMP
+  fendtime TIMESTAMP,
+  fsource VARCHAR(255) DEFAULT ' ',
+  ffromtypedesc VARCHAR(255) DEFAULT ' ',
+  fbizroleid BIGINT DEFAULT 0,
+  fcreatorid BIGINT DEFAULT 0,
+  fcreatetime TIMESTAMP,
+  fmodifierid BIGINT DEFAULT 0,
+  fmodifytime TIMESTAMP
 );
 CREATE TABLE t_perm_usrgrpbizrole (
   fusrgrpid BIGINT DEFAULT 0,
@@ -484,4 +524,117 @@ CREATE TABLE t_perm_usrgrprole (
   fincludesub CHAR(1) DEFAULT '0',
   fstarttime TIMESTAMP,
   fendtime TIMESTAMP
+);
+-- ===== Tables of the entities read or written through the ORM =====
+-- admin-group membership of users (entity perm_useradmingroup)
+CREATE TABLE t_perm_useradmingroup (
+  fuserid BIGINT DEFAULT 0,
+  fusergroupid BIGINT DEFAULT 0
+);
+CREATE TABLE t_perm_admindomain (
+  fid BIGINT DEFAULT 0,
+  fnumber VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_admindomain_l (
+  fid BIGINT DEFAULT 0,
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_admingroup_l (
+  fid BIGINT DEFAULT 0,
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_adminscheme (
+  fid BIGINT DEFAULT 0,
+  fnumber VARCHAR(255) DEFAULT ' ',
+  fenable CHAR(1) DEFAULT '0'
+);
+CREATE TABLE t_perm_adminschemeentry (
+  fid BIGINT DEFAULT 0,
+  fseq INT DEFAULT 0,
+  fentryid BIGINT DEFAULT 0,
+  fadmintype VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_adminscheme_l (
+  fid BIGINT DEFAULT 0,
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_bizrole_l (
+  fid BIGINT DEFAULT 0,
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_busirolegroup (
+  fid BIGINT DEFAULT 0,
+  fnumber VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_busirolegroup_l (
+  fid BIGINT DEFAULT 0,
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_director (
+  fid BIGINT DEFAULT 0,
+  foperationruleobjid VARCHAR(255) DEFAULT ' ',
+  fdirectorid BIGINT DEFAULT 0,
+  forgid BIGINT DEFAULT 0
+);
+CREATE TABLE t_perm_drctrl_blacklist (
+  fid BIGINT DEFAULT 0,
+  fformnum VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_drctrl_whitelist (
+  fid BIGINT DEFAULT 0,
+  fformnum VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_oldadminenable (
+  fid BIGINT DEFAULT 0,
+  fenable_admin CHAR(1) DEFAULT '0'
+);
+CREATE TABLE t_perm_olddataruleenable (
+  fid BIGINT DEFAULT 0,
+  fenable_olddatarule CHAR(1) DEFAULT '0',
+  fenable_roledr_newmodel CHAR(1) DEFAULT '0'
+);
+CREATE TABLE t_perm_rolegroup (
+  fid VARCHAR(255) DEFAULT ' ',
+  fnumber VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_rolegroup_l (
+  fid VARCHAR(255) DEFAULT ' ',
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_sod_report (
+  fid BIGINT DEFAULT 0,
+  fnumber VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_sod_rule (
+  fid BIGINT DEFAULT 0,
+  fnumber VARCHAR(255) DEFAULT ' ',
+  fenable CHAR(1) DEFAULT '0',
+  fgroupid BIGINT DEFAULT 0,
+  fmainitemid VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_sod_ruleentry (
+  fid BIGINT DEFAULT 0,
+  fseq INT DEFAULT 0,
+  fentryid BIGINT DEFAULT 0,
+  fmutexitemid VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_sod_rulegroup (
+  fid BIGINT DEFAULT 0,
+  fnumber VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_sod_rulegroup_l (
+  fid BIGINT DEFAULT 0,
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
+);
+CREATE TABLE t_perm_sod_rule_l (
+  fid BIGINT DEFAULT 0,
+  flocaleid VARCHAR(255) DEFAULT ' ',
+  fname VARCHAR(255) DEFAULT ' '
 );

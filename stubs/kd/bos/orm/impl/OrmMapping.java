@@ -1,5 +1,5 @@
 /* Stand-in for the platform (not part of the permission module): reads the ORM mapping files and builds the entity
-   types from them; makes sure every mapped table and column exists in the database.
+   types from them; the tables are those of the schema files.
 
    Mapping files (classpath): orm/platform-entities.txt, orm/perm-entities.txt and any orm/app-entities.txt. One
    statement a line, '#' starts a comment:
@@ -33,7 +33,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -143,7 +142,7 @@ public final class OrmMapping {
                 }
             }
         }
-        ensureSchema(built.values());
+        COLUMNS.addAll(existingColumns());
         types = built;
     }
 
@@ -254,37 +253,7 @@ public final class OrmMapping {
         }
     }
 
-    // ---- schema: every mapped table and column must exist ----
-
-    private static void ensureSchema(Iterable<MainEntityType> all) {
-        Map<String, Map<String, String>> need = new LinkedHashMap<>();
-        for (MainEntityType type : all) {
-            if (!type.getAlias().isEmpty()) {
-                need(type, need);
-            }
-        }
-        Set<String> existing = existingColumns();
-        Set<String> tables = new HashSet<>();
-        for (String tc : existing) {
-            tables.add(tc.substring(0, tc.indexOf('.')));
-        }
-        for (Map.Entry<String, Map<String, String>> table : need.entrySet()) {
-            String name = table.getKey();
-            if (!tables.contains(name)) {
-                StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(name).append(" (");
-                table.getValue().forEach((col, def) -> ddl.append(col).append(' ').append(def).append(", "));
-                DB.execute(DBRoute.base, ddl.substring(0, ddl.length() - 2) + ")");
-                continue;
-            }
-            for (Map.Entry<String, String> col : table.getValue().entrySet()) {
-                if (!existing.contains(name + "." + col.getKey())) {
-                    DB.execute(DBRoute.base, "ALTER TABLE " + name + " ADD COLUMN " + col.getKey() + " " + col.getValue());
-                }
-            }
-        }
-        COLUMNS.clear();
-        COLUMNS.addAll(existingColumns());
-    }
+    // ---- schema: the columns the mapped tables have ----
 
     private static Set<String> existingColumns() {
         return DB.query(DBRoute.base, "SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS"
@@ -295,56 +264,5 @@ public final class OrmMapping {
                     }
                     return cols;
                 });
-    }
-
-    private static void need(DynamicObjectType type, Map<String, Map<String, String>> need) {
-        String table = type.getAlias().toLowerCase(Locale.ROOT);
-        Map<String, String> cols = need.computeIfAbsent(table, k -> new LinkedHashMap<>());
-        DynamicProperty pk = (DynamicProperty) type.getPrimaryKey();
-        if (!isRowId(type)) {
-            cols.putIfAbsent(pk.getAlias(), ddl(pk.getDbType(), null));
-        }
-        for (IDataEntityProperty ip : type.getProperties()) {
-            DynamicProperty p = (DynamicProperty) ip;
-            String col = p.getAlias().toLowerCase(Locale.ROOT);
-            if (p instanceof EntryProp) {
-                EntryProp e = (EntryProp) p;
-                Map<String, String> ecols = need.computeIfAbsent(e.getAlias().toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
-                ecols.putIfAbsent(e.getParentColumn(), ddl(pk.getDbType(), null));
-                ecols.putIfAbsent(e.getSeqColumn(), ddl(Types.INTEGER, null));
-                need(e.getItemType(), need);
-            } else if (p instanceof MulBasedataProp) {
-                Map<String, String> mcols = need.computeIfAbsent(col, k -> new LinkedHashMap<>());
-                mcols.putIfAbsent("fid", ddl(pk.getDbType(), null));
-                mcols.putIfAbsent("fbasedataid", ddl(p.getItemType().getProperty("fbasedataid").getDbType(), null));
-            } else if (p instanceof DynamicLocaleProperty) {
-                if (isRowId(type)) {
-                    throw new IllegalStateException("multi-language property " + p.getName() + " needs an id column in " + table);
-                }
-                Map<String, String> lcols = need.computeIfAbsent(table + "_l", k -> new LinkedHashMap<>());
-                lcols.putIfAbsent(pk.getAlias(), ddl(pk.getDbType(), null));
-                lcols.putIfAbsent("flocaleid", ddl(Types.VARCHAR, null));
-                lcols.putIfAbsent(col, ddl(Types.VARCHAR, null));
-            } else if (p != pk) {
-                cols.putIfAbsent(col, ddl(p.getDbType(), DEFAULTS.get(table + "." + col)));
-            }
-        }
-    }
-
-    private static String ddl(int type, String dflt) {
-        switch (type) {
-            case Types.BIGINT:
-                return "BIGINT DEFAULT " + (dflt == null ? "0" : Long.parseLong(dflt));
-            case Types.INTEGER:
-                return "INT DEFAULT " + (dflt == null ? "0" : Integer.parseInt(dflt));
-            case Types.BOOLEAN:
-                return "CHAR(1) DEFAULT '" + ("1".equals(dflt) ? "1" : "0") + "'";
-            case Types.TIMESTAMP:
-                return "TIMESTAMP";
-            case Types.CLOB:
-                return "CLOB";
-            default:
-                return "VARCHAR(255) DEFAULT '" + (dflt == null ? " " : dflt.replace("'", "''")) + "'";
-        }
     }
 }
