@@ -6242,7 +6242,7 @@ public static Map<String, Set<ComRoleAdminGrp>> getComRoleAdminGrpSetMap(Set<Str
             sb.append(" and b.fuserid = ? ", new Object[]{userId});
             sb.appendIn(" and b.forgid ", avg.toArray());
 
-            if(StringUtils.isEmpty(dimType))
+            if(StringUtils.isNotEmpty(dimType))
             {
                 sb.append(" and b.fdimtype = ? ", new Object[]{dimType});
             }
@@ -6367,7 +6367,7 @@ public static Map<String, Set<ComRoleAdminGrp>> getComRoleAdminGrpSetMap(Set<Str
             sb.appendIn(" and b.fusrgrpid ", usrGrpIdSet.toArray());
             sb.appendIn(" and b.fdimid ", avg.toArray());
 
-            if(StringUtils.isEmpty(dimType))
+            if(StringUtils.isNotEmpty(dimType))
             {
                 sb.append(" and b.fdimtype = ? ", new Object[]{dimType});
             }
