@@ -1,6 +1,8 @@
 /*
  * The data rule a role applies to a permission item of an entity. Two of them are equal when app,
- * entity, item and rule agree; the name is left out, since the diff of rule sets rewrites it.
+ * entity, item and rule agree; the name is left out, since the diff of rule sets rewrites it. The
+ * hash leaves out the rule too: the diff sets the rule of a deleted entry to 0 while the caller's set
+ * still holds it, and that set must go on finding it.
  */
 package kd.bos.permission.model.perm;
 
@@ -74,6 +76,6 @@ public class NewDrPerm implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(appId, entityNumber, permItemId, dataRuleId);
+        return Objects.hash(appId, entityNumber, permItemId);
     }
 }

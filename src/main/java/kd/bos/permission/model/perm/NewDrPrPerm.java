@@ -1,7 +1,8 @@
 /*
  * The data rule a role applies to a base-data property of an entity. Two of them are equal when
  * app, entity, property, property entity and rule agree; the name is left out, since the diff of
- * rule sets rewrites it.
+ * rule sets rewrites it. The hash leaves out the rule too: the diff sets the rule of a deleted entry
+ * to 0 while the caller's set still holds it, and that set must go on finding it.
  */
 package kd.bos.permission.model.perm;
 
@@ -85,6 +86,6 @@ public class NewDrPrPerm implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(appId, entityNumber, propKey, propEntNum, dataRuleId);
+        return Objects.hash(appId, entityNumber, propKey, propEntNum);
     }
 }
