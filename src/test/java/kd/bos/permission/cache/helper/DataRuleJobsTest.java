@@ -130,6 +130,8 @@ class DataRuleJobsTest {
         assertEquals(Set.of(7L, 9L), Set.copyOf(DrHelper.getUserIdList(5L)));
         assertEquals(Map.of("fnumber", "DR5", "fname", "Rule 5", "fentitynum", "tst_drbill"),
                 DrHelper.getDataRuleMap(List.of(5L, 6L)).get(5L));
+        TestHost.sql("update t_perm_datarule set fisdetail = '1', frule = ? where fid = 5", MY_ORGS_AUDITED);
+        assertEquals(Set.of("DR5"), DrHelper.getUsedDrNumFirst4SetByCompareType("perm_myhasright_bos_org"));
         DrHelper.delByComRoleIdSet(Set.of("R1"));
         assertEquals(List.of(9L), DrHelper.getUserIdList(5L));
     }
