@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform (not part of the permission module): a data set held in memory. It is read once,
  * like a cursor; filter, join, union, distinct and the hash join read the rows not yet read and leave this set
- * used up, while copy() gives an independent set over the same rows.
+ * used up, while copy() gives an independent set over the rows not yet read by next() (as the platform's sets are
+ * only read when a result is read, a copy taken after such an operation still sees those rows).
  */
 package kd.bos.algo;
 
@@ -21,6 +22,8 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
     final RowMeta meta;
     private final List<Object[]> rows;
     private int pos;
+    /** Where copy() starts: the rows read by next(). */
+    private int readPos;
     private boolean closed;
 
     DataSet(RowMeta meta, List<Object[]> rows) {
@@ -51,6 +54,7 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }
+        readPos = pos + 1;
         return new Row(meta, rows.get(pos++));
     }
 
@@ -76,7 +80,7 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
 
     public DataSet copy() {
         check();
-        return new DataSet(meta, rows.subList(pos, rows.size()));
+        return new DataSet(meta, rows.subList(readPos, rows.size()));
     }
 
     public DataSet distinct() {
