@@ -1574,7 +1574,7 @@ public class PermCommonUtil {
                 return result;
             }
 
-            result = bizRolePermDS;
+            result = bizRolePermDS.copy();
         } catch (Throwable ex) {
             primaryError = ex;
             throw ex;
