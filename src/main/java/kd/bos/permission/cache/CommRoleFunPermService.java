@@ -377,7 +377,7 @@ public class CommRoleFunPermService {
                     // loop leaves null in that case.
                     Date minStartTime = null;
                     while (rs.next()) {
-                        minStartTime = rs.getDate("MIN_STARTTIME");
+                        minStartTime = rs.getTimestamp("MIN_STARTTIME");
                     }
                     return minStartTime;
                 }
@@ -391,7 +391,7 @@ public class CommRoleFunPermService {
                 public Date handle(ResultSet rs) throws Exception {
                     Date minEndDate = null;
                     while (rs.next()) {
-                        minEndDate = rs.getDate("MIN_ENDTIME");
+                        minEndDate = rs.getTimestamp("MIN_ENDTIME");
                     }
                     return minEndDate;
                 }
