@@ -94,12 +94,15 @@ class OperationRuleJobsTest {
         assertEquals("Only audited", tips.toString());
         // a second call is answered from the cache
         assertEquals(Set.of(1L), billsOf(OperationRuleObjCache.queryOperationRule(USER, "app1", "tst_drbill", "submit", tips, true)));
+        assertEquals("Only audited", tips.toString());
         DataRule rule = (DataRule) OperationRuleObjCache.queryOperationRule(USER, "app1", "tst_drbill", "submit", tips, false);
         assertEquals(List.of("OR1", "Only audited"), List.of(rule.getId(), rule.getName()));
         assertNull(OperationRuleObjCache.queryOperationRule(USER, "app1", "tst_drbill", "save", tips, true));
 
-        assertEquals("org.id in (101) and status = 'C'",
-                OperationRuleObjCache.getSpecialDataPermScript(USER, "app1", "tst_drbill", "submit", tips));
+        for (int call = 0; call < 2; call++) {
+            assertEquals("org.id in (101) and status = 'C'",
+                    OperationRuleObjCache.getSpecialDataPermScript(USER, "app1", "tst_drbill", "submit", tips));
+        }
         assertEquals("1=1", OperationRuleObjCache.getSpecialDataPermScript("tapp", "tst_drbill", "save", tips));
 
         PermResult result = OperationRuleObjCache.getSpecialDataPermFilter(USER, "tapp", "tst_drbill", "submit");
