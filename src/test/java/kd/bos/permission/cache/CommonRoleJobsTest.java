@@ -128,6 +128,8 @@ class CommonRoleJobsTest {
         assertEquals(expected, UserRoleCache.getRolesByUserId(1L, List.of(100L), ORG));
         assertEquals(expected, UserRoleCache.getRolesByUserId(1L, List.of(100L), ORG, true, true));
         assertEquals(expected, UserRoleCache.getRolesByUserIdNoMultiThread(1L, List.of(100L), ORG, true, true));
+        assertEquals(Set.of("R1", "R2"), UserRoleCache.getRolesByUserId(1L, List.of(100L), ORG, true, false));
+        assertEquals(Set.of("R4"), UserRoleCache.getRolesByUserIdNoMultiThread(1L, List.of(100L), ORG, false, true));
         assertEquals(expected, ids(UserRoleCache.getUserRolesIncludeSuperior(1, 100, "15", ORG)));
         assertEquals(expected, ids(UserRoleCache.getUserRolesIncludeSuperior(1, 100, "15", ORG)));
         sql("insert into t_org_viewschema (fid, fnumber) values (15, '15')");
