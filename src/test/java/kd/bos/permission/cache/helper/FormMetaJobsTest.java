@@ -3,6 +3,7 @@ package kd.bos.permission.cache.helper;
 import static kd.bos.permission.TestHost.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -10,6 +11,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.permission.TestHost;
 
 class FormMetaJobsTest {
@@ -26,7 +28,7 @@ class FormMetaJobsTest {
     /** An entity design row and its runtime row (the runtime id is the number). */
     private static void entity(String id, String number, String appId, String zhName) {
         sql("insert into t_meta_entitydesign (fid, fnumber, fbizappid, fmodeltype) values (?, ?, ?, 'BillFormModel')", id, number, appId);
-        sql("insert into t_meta_formdesign (fid, fnumber, fentityid, fbizappid, fmodeltype) values (?, ?, ?, ?, 'BillFormModel')",
+        sql("insert into t_meta_formdesign (fid, fnumber, fentityid, fbizappid, fmodeltype, fenabled) values (?, ?, ?, ?, 'BillFormModel', '1')",
                 id, number, id, appId);
         sql("insert into t_meta_mainentityinfo (fid, fbizappid, fdentityid, fmodeltype) values (?, ?, ?, 'BillFormModel')", number, appId, id);
         if (zhName != null) {
@@ -78,5 +80,78 @@ class FormMetaJobsTest {
             ds.forEach(r -> rows.add(r.getString("oriAppId") + "/" + r.getString("oriEntId") + "/" + r.getString("oriEntNum") + "/" + r.getString("entName")));
         }
         assertEquals(Set.of("A/E1/e1/Order", "B/E2/e2/ ", "B/E1/e1/Order", "A/E2/e2/ "), rows);
+    }
+
+    @Test
+    void j53_formsAndEntitiesByNumberIdAndOriginal() {
+        app("A", "a", null);
+        entity("D1", "e1", "A", "订单");
+        sql("insert into t_meta_entitydesign (fid, fnumber, fmasterid, ftype, fparentid) values ('D1X', 'e1_ext', 'D1', '2', 'D1')");
+        sql("insert into t_meta_formdesign (fid, fnumber, fentityid, fmasterid, ftype, fenabled, finheritpath)"
+                + " values ('F1X', 'e1_ext', 'D1X', 'D1', '2', '1', 'D1,F1X'), ('F2', 'f2', 'D1', null, '0', '1', ' '),"
+                + " ('F3', 'f3', 'DZ', null, '0', '0', ' ')");
+        sql("insert into t_meta_formdesign_l (fid, flocaleid, fname) values ('F1X', 'zh_CN', '订单扩展')");
+        sql("update t_meta_formdesign set finheritpath = 'D1' where fid = 'D1'");
+        sql("insert into t_perm_ent (fentid, fentnum, fmodeltype) values ('D1', 'e1', 'BillFormModel')");
+
+        assertEquals(Map.of("f2", "e1", "f3", "f3"), FormHelper.getEntityNumByFormNum(List.of("f2", "f3", "zz")));
+        assertEquals(Map.of("f2", "e1"), FormHelper.getFormEntNumMap(Set.of("f2")));
+        assertEquals("订单", FormHelper.getRuntimeFormName("f2"));
+        assertEquals("zz", FormHelper.getRuntimeFormName("zz"));
+        assertEquals("订单", FormHelper.getFormName("e1"));
+        assertEquals(Map.of("e1", "订单"), FormHelper.getAllEntNumAndNameRuntimeMap());
+        assertEquals(Map.of("e1", "订单"), FormHelper.getAllCheckPermObjNumAndNameMap());
+        assertEquals(Map.of("e1", Set.of("e1_ext")), FormHelper.getEntNum2ExtEntNumSetMap(Set.of("e1")));
+        assertEquals(Set.of("e1", "e1_ext"), FormHelper.getOriAndExtEntNumSet(Set.of("e1_ext")));
+        assertEquals(Map.of("D1", "e1", "D1X", "e1"), FormHelper.getExtEntIdAndOriEntNumMap());
+        assertEquals(Map.of("e1", "D1"), FormHelper.getEntIdByEntNum(List.of("e1")));
+        assertEquals(List.of("e1", "e1_ext"), FormHelper.getInheritedEntity("e1", true));
+        assertEquals(Map.of("e1", "e1_ext", "f2", "f2", "f3", "f3"), FormHelper.getAllOrgnlFormNumAndFinalExtFormNumMap());
+        assertEquals("订单扩展", FormHelper.getAllRuntimeFormName(false).get("e1")[0]);
+        assertEquals(true, FormHelper.checkEntityMetaExist("e1"));
+        assertEquals(false, FormHelper.checkEntityMetaExist("zz"));
+        assertEquals("e1", FormHelper.getMainEntityType("e1").getName());
+        assertEquals(null, FormHelper.getMainEntityType("zz"));
+        assertEquals("e1", FormHelper.getEntMap(Set.of("订单"), "name").get("订单").iterator().next().getEntityId());
+        kd.bos.context.RequestContext.get().setLang(kd.bos.lang.Lang.en_US);
+        assertEquals(Map.of("e1", "订单"), FormHelper.getEntityNameMap(List.of("f2"), "en_US"));
+    }
+
+    private static Set<String> column(DataSet ds, String field) {
+        Set<String> values = new HashSet<>();
+        try (ds) {
+            ds.forEach(r -> values.add(r.getString(field)));
+        }
+        return values;
+    }
+
+    @Test
+    void j54_designListsForSearchAndPickers() {
+        app("A", "a", null);
+        entity("D1", "e1", "A", "订单");
+        entity("D2", "e2", "A", "物料");
+        entity("D3", "rpt", "A", "报表");
+        sql("update t_meta_entitydesign set fmodeltype = 'BaseFormModel', fistemplate = '1' where fid = 'D2'");
+        sql("update t_meta_formdesign set fmodeltype = 'ReportQueryListModel' where fid = 'D3'");
+        sql("insert into t_meta_entitydesign (fid, fnumber, fparentid) values ('D4', 'e4', 'D1')");
+        sql("insert into t_perm_ent (fentid, fentnum, fmodeltype) values ('D1', 'e1', 'BillFormModel'), ('D3', 'rpt', 'ReportQueryListModel')");
+
+        assertEquals(Set.of("e1"), column(FormHelper.getEntDsOfDesign("订", false, true, "0", Set.of("BillFormModel"), null, null, null), "designEntNum"));
+        assertEquals(Set.of("e2", "e4"), column(FormHelper.getEntDsOfDesign("e", true, false, null, null, Set.of("BillFormModel"), null, null), "designEntNum"));
+        assertEquals(Map.of("e1", "订单"), FormHelper.getEntNumNameMapOfRuntime("订", false, null));
+        assertEquals("订单", FormHelper.getEntNumEntMap(Map.of("paramEntNumSet", Set.of("e1"))).get("e1").getEntityName());
+        assertEquals(Set.of("订单", "物料", "报表", "e4"), column(FormHelper.getEntOriDS(null), "entName"));
+        assertEquals(Set.of("订单", "物料", "报表"), column(FormHelper.getFormOriDS(null), "formName"));
+        assertEquals(Set.of("D1", "D2", "D3", "D4"), column(FormHelper.getFormIdOriMapDataSet(null), "oriEntId"));
+        assertEquals(Map.of("id", "D1", "number", "e1", "name", "订单", "modeltype", "BillFormModel"),
+                FormHelper.getFormDesignInfo(Map.of("entNumNotInSet", Set.of("e2"))).get("D1"));
+        assertEquals(Set.of("D1"), FormHelper.getFormDesignInfo(Map.of("entNumNotInSet", Set.of("e2"))).keySet());
+        assertEquals(Set.of("D1"), FormHelper.getEntDesignInfo(null).keySet());
+        assertEquals("D1", FormHelper.getEntDesignInfoWithNumKey(null).get("e1").get("id"));
+        assertEquals(Map.of("e1", "BillFormModel", "rpt", "ReportQueryListModel"), FormHelper.getEntNumModelTypeMap(Set.of("e1", "rpt")));
+        assertEquals(Set.of("BillFormModel", "ReportQueryListModel"), FormHelper.getDistinctModelTypeSet());
+        assertEquals(Set.of("e1", "e4"), FormHelper.getIgnoreRefEntNumSet(new String[] {"e1"}));
+        assertEquals("Text", FormHelper.getValueMapItemMap(Set.of("kd.bos.metadata.entity.commonfield.TextField"))
+                .get("kd.bos.metadata.entity.commonfield.TextField").getName().getLocaleValue());
     }
 }
