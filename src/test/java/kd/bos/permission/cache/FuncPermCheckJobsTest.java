@@ -18,7 +18,6 @@ import kd.bos.permission.TestHost;
 import kd.bos.permission.cache.helper.DirectAuthorizeHelper;
 import kd.bos.permission.cache.model.UserPermResult;
 import kd.bos.permission.cache.util.PermCommonUtil;
-import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.req.GetPermLevelHashReq;
 import kd.bos.permission.model.perm.req.UserDirectPermReq;
 import kd.bos.permission.model.perm.req.UserPermCopyReq;
@@ -108,7 +107,7 @@ class FuncPermCheckJobsTest {
         TestHost.reset(7);
         orgTree();
         role("r1", "1", "p1");
-        userRole(7, "r1", 100, "0", new Timestamp(System.currentTimeMillis() + 3_600_000));
+        userRole(7, "r1", 100, "0", inHours(1));
 
         assertEquals(1, CommRoleFunPermService.cacheCheckPermissionWithDim(7, 100, "DIM_ORG", "a1", E, "p1"));
         sql("delete from t_perm_rolepermdetial");
@@ -186,7 +185,7 @@ class FuncPermCheckJobsTest {
     void j23_userPermissionMapWithoutOrg() {
         TestHost.reset(7);
         role("r1", "1", "p1", "p2");
-        userRole(7, "r1", 100, "0", new Timestamp(System.currentTimeMillis() + 3_600_000));
+        userRole(7, "r1", 100, "0", inHours(1));
         direct(7, 100, "0", "a2", "e2", "p9");
         sql("insert into t_perm_disfunperm (fuserid, forgid, fbizappid, fentitytypeid, fpermitemid) values (7, 100, 'a1', ?, 'p2')", E);
 
@@ -197,6 +196,11 @@ class FuncPermCheckJobsTest {
         UserPermResult info = PermCommonUtil.getUserPermInfo(7L);
         assertEquals(expected, info.getUserPermInfoMap());
         assertTrue(info.getRemainExpireTime() > 3590 && info.getRemainExpireTime() <= 3600, "" + info.getRemainExpireTime());
+        sql("insert into t_perm_bizrole (fid, fnumber, fenable) values (5, 'b5', '1')");
+        sql("insert into t_perm_userbizrole (fuserid, fbizroleid, fstarttime) values (7, 5, ?)", inHours(-1));
+        sql("insert into t_perm_userbizrole (fuserid, fbizroleid, fendtime) values (7, 5, ?)", new Timestamp(System.currentTimeMillis() + 600_000));
+        info = PermCommonUtil.getUserPermInfo(7L);
+        assertTrue(info.getRemainExpireTime() > 590 && info.getRemainExpireTime() <= 600, "" + info.getRemainExpireTime());
     }
 
     @Test
@@ -254,8 +258,14 @@ class FuncPermCheckJobsTest {
         assertEquals(Map.of("bos_org", Map.of("100", "100,1,0,up7100,f1, ")), DirectAuthorizeHelper.getUserDirectAssignPermDim(7L));
         assertEquals(1, DirectAuthorizeHelper.queryDirectAssignPermSize(7L));
         assertEquals(1L, DirectAuthorizeHelper.getCountByUserId(7L, "bos_org"));
-        assertEquals(Set.of(7L), DirectAuthorizeHelper.getDirectUserId("a1"));
+        assertEquals(Set.of("100|a1|" + E + "|p1"), DirectAuthorizeHelper.getUserFuncPermSet(req));
+        assertEquals(Map.of("a1", Set.of(E)), DirectAuthorizeHelper.getUserDirectAppEntSetMap(7L));
+        assertEquals(Map.of("a1", Map.of(E, List.of("p1"))), PermCommonUtil.getUserPermDetailByUser(7L));
+        direct(8, 100, "0", "a1", E, "p2");
+        assertEquals(Set.of(7L, 8L), DirectAuthorizeHelper.getDirectUserId("a1"));
         assertEquals(Set.of(), DirectAuthorizeHelper.getDirectDisFunUserId("a1"));
+        sql("update t_perm_disfunperm set fuserid = 8");
+        assertEquals(Set.of(8L), DirectAuthorizeHelper.getDirectDisFunUserId("a1"));
     }
 
     @Test

@@ -49,6 +49,8 @@ class CheckPermAppJobsTest {
         assertEquals(Map.of("e1", "A1"), PermCommonUtil.getCheckPermEntityAppMap2("A2", List.of("e1")));
         assertEquals(Set.of("A1", "A3"), new HashSet<>(PermCommonUtil.getAllCheckPermAppIds("f1")));
         assertEquals("A1", PermCommonUtil.getAppIdFromSuspectedAppNum("app1"));
+        sql("insert into t_perm_alluserappent (fappid, fentitynum) values ('A4', 'e1')");
+        assertEquals(Map.of("e1", "A1", "e2", "A4"), PermCommonUtil.getCheckPermEntityAppMap3New("A4", List.of("e1", "e2"), null));
     }
 
     @Test
@@ -64,6 +66,17 @@ class CheckPermAppJobsTest {
         CheckPermObj obj = CheckPermObj.getCheckPermObj("f1");
         assertEquals("e1", obj.getCheckPermObjNum());
         assertFalse(obj.isEnableLayoutCheckPerm());
+        assertEquals(List.of("e1"), PermCommonUtil.getHasBindPermFormNums(List.of("f1", "f2")));
+        sql("insert into t_meta_formdesign (fid, fnumber, fentityid) values ('F9', 'kdtest_sample20240926b', 'D1')");
+        System.setProperty("bos_perm_enable_LayoutCheckPerm", "true");
+        try {
+            obj = CheckPermObj.getCheckPermObj("kdtest_sample20240926b");
+            assertEquals("kdtest_sample20240926b", obj.getCheckPermObjNum());
+            assertEquals("e1", obj.getEntityNum());
+            assertEquals("e1", CheckPermObj.getCheckPermObj("f1").getCheckPermObjNum());
+        } finally {
+            System.clearProperty("bos_perm_enable_LayoutCheckPerm");
+        }
         assertTrue(AppHelper.notNeedCheckPermForEntityInApp("A4", "f1"));
         assertFalse(AppHelper.notNeedCheckPermForEntityInApp("A2", "f1"));
         assertTrue(PermCommonUtil.checkPermInAllUserApp("A4", "e1"));
@@ -89,12 +102,21 @@ class CheckPermAppJobsTest {
         assertEquals(Set.of("A1"), PermCommonUtil.getAdminDomainAppIdNoCache(null));
         assertEquals(SUPER_ADMIN_SCHEME, PermCommonUtil.cunrrentAdminStrategy());
         assertTrue(PermCommonUtil.isSuperAdminStrategy());
+        assertEquals(5, PermCommonUtil.getAdminLevelLimit());
+        sql("update t_perm_adminscheme set fenable = '0'");
+        sql("insert into t_perm_adminscheme (fid, fnumber, fenable) values (2, 'virtual', '1')");
+        sql("insert into t_bas_sysparaconsole (fid, fformid, fappid) values (1, 'perm_param', '83bfebc8000037ac')");
+        sql("insert into t_bas_sysparameter (fparamid, forgid, fdata) values (1, 0, '{\"admin_level_limit\":10}')");
+        TestHost.as(7);
+        assertEquals(8, PermCommonUtil.getAdminLevelLimit());
+        assertFalse(PermCommonUtil.isSuperAdminStrategy());
     }
 
     @Test
     void j30_adminAndSuperUserPagesAreGated() {
         TestHost.reset(7);
         sql("insert into t_perm_adminscheme (fid, fnumber, fenable) values (?, 'super', '1')", SUPER_ADMIN_SCHEME);
+        assertEquals("您无法使用该功能。", PermCommonUtil.validateOpenSuperUserPage());
         sql("insert into t_perm_admingroup (fid, fnumber, fadminschemeid) values (3, 'g3', ?)", SUPER_ADMIN_SCHEME);
         sql("insert into t_perm_admingroupfunperm (fid, fusergroupid, fentitynum) values (1, 3, 'perm_superusercard')");
         sql("insert into t_perm_useradmingroup (fuserid, fusergroupid) values (8, 3)");
@@ -115,5 +137,9 @@ class CheckPermAppJobsTest {
         assertFalse(open.isCancel());
         assertEquals("", PermCommonUtil.validateOpenSuperUserPage());
         assertTrue(PermCommonUtil.isSuperUser(8));
+        TestHost.as(10);
+        open = new PreOpenFormEventArgs();
+        PermCommonUtil.showMesIfUserIsNotAdmin(open);
+        assertFalse(open.isCancel());
     }
 }
