@@ -7,12 +7,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.permission.TestHost;
+import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.sod.SODUtils;
+import kd.bos.servicehelper.report.ReportServiceHelper;
 
 class FormMetaJobsTest {
 
@@ -153,5 +159,39 @@ class FormMetaJobsTest {
         assertEquals(Set.of("e1", "e4"), FormHelper.getIgnoreRefEntNumSet(new String[] {"e1"}));
         assertEquals("Text", FormHelper.getValueMapItemMap(Set.of("kd.bos.metadata.entity.commonfield.TextField"))
                 .get("kd.bos.metadata.entity.commonfield.TextField").getName().getLocaleValue());
+    }
+
+    @Test
+    void j55_fieldMetadataAndFieldNames() {
+        sql("insert into t_meta_formdesign (fid, fnumber, fmodeltype) values ('FB', 'tst_fieldbill', 'BillFormModel'),"
+                + " ('R1', 'tst_rpt55', 'ReportFormModel')");
+        sql("insert into t_meta_entitydesign (fid, fnumber) values ('FB', 'tst_fieldbill')");
+        ReportServiceHelper.setColumns("tst_rpt55", List.of(new ReportColumn("qty", new LocaleString("Quantity"), "decimal"),
+                new ReportColumn("memo", new LocaleString("Memo"), "text")));
+        String bill = "tst_fieldbill";
+        String text = "kd.bos.metadata.entity.commonfield.TextField";
+
+        assertEquals("creator", FormHelper.getEntityFieldName(bill, "creator", false));
+        assertEquals("creator.number", FormHelper.getAllFieldsMultiEnt(bill).get("creator.number"));
+        assertEquals("", FormHelper.getEntityFieldName(bill, "nosuch", false));
+        assertEquals("null", FormHelper.getEntityFieldNameMultiEnt(null, bill, "nosuch"));
+        assertEquals("Quantity", FormHelper.getEntityFieldName("tst_rpt55", "qty", true));
+        assertEquals(List.of(Map.of("field_id", "memo", "field_name", "Memo")),
+                FormHelper.getReportPropertyMapList("tst_rpt55", List.of("qty||Quantity"), null));
+        assertEquals(Set.of("memo"), FormHelper.getFieldNameSetByType("tst_rpt55", text, null));
+        assertEquals(Set.of("billno"), FormHelper.getFieldNameSetByType(bill, text, null));
+        assertEquals(true, FormHelper.isBaseData(bill, "creator"));
+        assertEquals(false, FormHelper.isBaseData(bill, "billno"));
+        assertEquals("items.approver", FormHelper.getFLFieldKey(bill, "approver"));
+        assertEquals(Set.of(5L), FormHelper.getEntPriKeyV(bill, Set.of("5", 5)));
+        assertEquals(Set.of("creator", "items.approver", "id"), PermCommonUtil.getEntityUserFieldMap(bill).keySet());
+        assertEquals(Set.of("creator", "org", "items.approver", "items.app", "id"), PermCommonUtil.getEntityBaseDataField(bill).keySet());
+        assertEquals(Set.of("bos_user", "bos_org", bill), PermCommonUtil.getEntityBaseDataType(List.of(bill)));
+        assertEquals(List.of("creator", "org", "items.approver"),
+                PermCommonUtil.getEntityBaseDataFieldInfo(bill).stream().map(a -> a[0]).collect(Collectors.toList()));
+        assertEquals(Map.of("creator", "bos_user", "org", "bos_org", "items.approver", "bos_user", "items.app", "bos_devportal_bizapp"),
+                PermCommonUtil.getPropKeyAndEntNumMap(bill));
+        assertEquals("fid", SODUtils.getPrimaryKeyProp(bill).getAlias());
+        assertEquals(null, SODUtils.getPrimaryKeyProp("nosuch"));
     }
 }
