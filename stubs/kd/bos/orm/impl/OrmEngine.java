@@ -563,6 +563,11 @@ public final class OrmEngine {
 
     /** Replaces the ids held by references with the referenced objects (their own columns and texts). */
     private static void references(List<DynamicObject> objects) {
+        references(objects, 0);
+    }
+
+    /** The references of referenced objects are filled too, three levels deep (paths such as a.b.name). */
+    private static void references(List<DynamicObject> objects, int depth) {
         Map<String, Map<String, List<Object[]>>> wanted = new LinkedHashMap<>();
         for (DynamicObject o : objects) {
             for (IDataEntityProperty ip : o.getDataEntityType().getProperties()) {
@@ -590,6 +595,9 @@ public final class OrmEngine {
                     loaded.add((DynamicObject) row[1]);
                 }
                 locales(type, loaded);
+                if (depth < 2) {
+                    references(loaded, depth + 1);
+                }
             }
             DynamicObjectType refType = type != null ? type : new DynamicObjectType(target.getKey());
             for (Map.Entry<String, List<Object[]>> id : target.getValue().entrySet()) {

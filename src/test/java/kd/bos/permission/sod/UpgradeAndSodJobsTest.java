@@ -2,20 +2,41 @@ package kd.bos.permission.sod;
 
 import static kd.bos.permission.TestHost.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.FormView;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.TestHost;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.util.AppendPermItemAuthUpgradeUtil;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.schedule.form.JobForm;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.message.service.MessageCenterServiceImpl;
 
 class UpgradeAndSodJobsTest {
 
@@ -127,5 +148,114 @@ class UpgradeAndSodJobsTest {
         new FuncPermQueryUpgrade().execute(false, "e1id", "a");
         new FuncPermQueryUpgrade().execute(false, "nothing");
         assertEquals("A,a,e1,1", rows("select fappid, fappnumber, fentitytypeid, fenable from t_perm_functionpermquery"));
+    }
+
+    /** The page plugin that started the scan: when the progress form closes it frees the slot and hands on. */
+    static class ScanPlugin extends AbstractFormPlugin {
+        @Override
+        public void closedCallBack(ClosedCallBackEvent e) {
+            if (e.getReturnData() instanceof Map<?, ?> m) {
+                SODUtils.removePermSodTask(JSON.parseObject((String) m.get("taskinfo")).getString("jobId"));
+            }
+            SODUtils.taskClosedCallBack(getView(), e, true, null);
+        }
+    }
+
+    private static String lastJob() {
+        List<JobFormInfo> jobs = JobForm.dispatched();
+        return jobs.get(jobs.size() - 1).getJobInfo().getId();
+    }
+
+    @Test
+    void j70_scanJobRunsUnderTheLimitAndReportsWhenDone() {
+        sql("insert into t_bas_sysparaconsole (fid, fformid, fappid) values (1, 'perm_sod_report', 'secm')");
+        sql("insert into t_bas_sysparameter (fparamid, forgid, fdata) values (1, 0, '{\"permsodtasklimit\":\"1\"}')");
+        sql("insert into t_meta_mainentityinfo (fid, fbizappid) values ('perm_sod_report', 'secmapp')");
+        MessageCenterServiceImpl.clearOutbox();
+        ScanPlugin plugin = new ScanPlugin();
+        FormView view = new FormView();
+        plugin.setView(view);
+
+        assertNull(SODUtils.addPermSodTask(plugin, 5L));
+        JobFormInfo job = JobForm.dispatched().get(JobForm.dispatched().size() - 1);
+        assertEquals("kd.bos.permission.service.sod.PermSodTask", job.getJobInfo().getTaskClassname());
+        assertEquals(List.of(5L), job.getJobInfo().getParams().get("id"));
+        String refused = SODUtils.addPermSodTask(plugin, 6L);
+        assertNotNull(refused);
+        assertEquals(refused, view.getMessages().get(0).text());
+        assertEquals(job.getJobInfo().getId(), lastJob());
+        TaskInfo first = JobForm.finish(lastJob());
+        assertEquals(first.getId(), view.getShownForms().get(0).getCustomParams().get("task"));
+        assertEquals(SODUtils.PERM_SOD_RESULTCONFIRM, view.getShownForms().get(0).getFormId());
+
+        // sent to the background: the page remembers it and the message follows when the task ends
+        assertNull(SODUtils.addPermSodTask(plugin, 7L));
+        job = JobForm.dispatched().get(JobForm.dispatched().size() - 1);
+        JobForm.close(job.getJobInfo().getId(), null);
+        assertEquals("1", view.getPageCache().get(SODUtils.RUN_STATUS));
+        assertNotNull(SODUtils.addPermSodTask(plugin, 8L));
+        TaskInfo second = new TaskInfo();
+        second.setId("t2");
+        second.setJobId(job.getJobInfo().getId());
+        second.setTaskEnd(true);
+        job.getCloseCallBack().invoke(Map.of("taskinfo", JSON.toJSONString(second)));
+        MessageInfo sent = MessageCenterServiceImpl.outbox().get(0);
+        assertEquals(List.of(1L), sent.getUserIds());
+        assertEquals("secmapp", sent.getSource());
+        assertTrue(sent.getContentUrl().endsWith("taskFilter=t2"));
+        assertNull(view.getPageCache().get(SODUtils.RUN_STATUS));
+        assertNull(SODUtils.addPermSodTask(plugin, 9L));
+        JobForm.close(lastJob(), null);
+    }
+
+    private static void seedRules() {
+        sql("insert into t_perm_permitem values ('P1', 'view')");
+        sql("insert into t_perm_permitem_l values ('P1', 'zh_CN', 'View')");
+        sql("insert into t_perm_permitem values ('P2', 'modify')");
+        sql("insert into t_perm_permitem_l values ('P2', 'zh_CN', 'Modify')");
+        sql("insert into t_meta_mainentityinfo (fid) values ('e1')");
+        sql("insert into t_meta_mainentityinfo_l values ('e1', 'zh_CN', 'Order')");
+        sql("insert into t_perm_functionperm values ('F1', 'e1', 'P1', 'e1id')");
+        sql("insert into t_perm_functionperm values ('F2', 'e1', 'P2', 'e1id')");
+        sql("insert into t_perm_sod_rule values (1, 'R-1', '1', 0, 'F1')");
+        sql("insert into t_perm_sod_ruleentry values (1, 1, 11, 'F2')");
+        sql("insert into t_perm_sod_rule values (2, 'R-2', '0', 0, 'F2')");
+    }
+
+    @Test
+    void j71_ruleTextsAlongPathsRuleLoadingAndFilters() {
+        seedRules();
+        Map<String, Map<String, Object>> names = SODUtils.getItemNames("perm_sod_rule", List.of(1L, 2L),
+                List.of("mainitem.entitytype", "mainitem.permitem", "number"), true);
+        assertEquals(Set.of("1"), names.keySet());
+        assertEquals("Order.View.R-1", String.valueOf(names.get("1").get("name")));
+        assertEquals("View", names.get("1").get("mainitem.permitem"));
+        assertEquals(2, SODUtils.getItemNames("perm_sod_rule", List.of(1L, 2L), List.of("name"), false).size());
+
+        Map<Object, DynamicObject> rules = SODUtils.getAllRules(false, false, null);
+        assertEquals(Set.of(1L), rules.keySet());
+        assertEquals("F2", rules.get(1L).getDynamicObjectCollection("entryentity").get(0).getDynamicObject("mutexitem").getPkValue());
+        assertEquals(2, SODUtils.getAllRules(true, true, "number").size());
+
+        QFilter filter = SODUtils.filterBuild("perm_sod_rule",
+                "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"10\",\"value\":[{\"value\":\"R-2\"}]}]}");
+        assertEquals(2L, BusinessDataServiceHelper.load("perm_sod_rule", "id", new QFilter[]{filter})[0].getPkValue());
+        assertNull(SODUtils.filterBuild("perm_sod_rule", "{bad"));
+        assertNull(SODUtils.filterBuild("perm_sod_rule", " "));
+    }
+
+    @Test
+    void j71_opensTheBillOrListBehindARow() {
+        seedRules();
+        FormView view = new FormView();
+        SODUtils.showView(view, new ListSelectedRow(1L), "perm_sod_rule", "perm_functionperm", "mainitem");
+        SODUtils.showListForm(view, "perm_sod_report", Map.of("plan", 5L));
+        BillShowParameter bill = (BillShowParameter) view.getShownForms().get(0);
+        assertEquals("F1", bill.getPkId());
+        assertEquals(OperationStatus.VIEW, bill.getStatus());
+        assertEquals(view.getPageId() + "_F1", bill.getPageId());
+        ListShowParameter list = (ListShowParameter) view.getShownForms().get(1);
+        assertEquals("perm_sod_report", list.getBillFormId());
+        assertEquals(5L, list.getCustomParams().get("plan"));
     }
 }
