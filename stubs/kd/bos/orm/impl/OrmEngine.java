@@ -344,10 +344,19 @@ public final class OrmEngine {
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
         MainEntityType type = OrmMapping.get(entity);
-        Select s = select(type, fields, filters, orderBy, false);
+        // a row carries the primary key of its object (getPkValue), also when it is not selected
+        String pk = type.getPrimaryKey().getName();
+        boolean addPk = fields != null && !fields.trim().isEmpty()
+                && java.util.Arrays.stream(fields.split(",")).noneMatch(f -> f.trim().equalsIgnoreCase(pk));
+        Select s = select(type, addPk ? fields + "," + pk : fields, filters, orderBy, false);
         DynamicObjectType rowType = new DynamicObjectType(type.getName());
         for (int i = 0; i < s.names.size(); i++) {
-            rowType.addProperty(new DynamicSimpleProperty(s.names.get(i), "", s.props.get(i).getDbType()));
+            DynamicSimpleProperty p = new DynamicSimpleProperty(s.names.get(i), "", s.props.get(i).getDbType());
+            if (addPk && i == s.names.size() - 1) {
+                rowType.setPrimaryKey(p);
+            } else {
+                rowType.addProperty(p);
+            }
         }
         return DB.query(DBRoute.base, s.sql, s.params, rs -> {
             DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
@@ -402,8 +411,11 @@ public final class OrmEngine {
             }
             case Types.TIMESTAMP:
                 return rs.getTimestamp(i);
-            default:
-                return rs.getString(i);
+            default: {
+                // a blank is stored as one space (see dbValue) and reads back empty
+                String s = rs.getString(i);
+                return " ".equals(s) ? "" : s;
+            }
         }
     }
 
