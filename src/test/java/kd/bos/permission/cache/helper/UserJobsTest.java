@@ -28,6 +28,9 @@ import kd.bos.base.common.thread.PermTaskType;
 import kd.bos.base.common.thread.PermThreadPools;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dc.api.model.Account;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.login.CacheLoginData;
@@ -117,6 +120,8 @@ class UserJobsTest {
         SessionQuery.openSession(acct(), 1L, "mobile");
         SessionQuery.openSession("other", 2L, "web");
         assertEquals(Set.of(1L), PermCommonUtil.getAllLoginUserIds());
+        assertTrue(UserHelper.removeSessionByUserId(Set.of(1L, 2L), "bye").isSuccess());
+        assertFalse(SessionQuery.hasSession(2L));
     }
 
     @Test
@@ -170,7 +175,7 @@ class UserJobsTest {
     void j64_resetPasswordsClearLoginCachesAndForceOffline() {
         System.setProperty("user.initPassword", "Init#123");
         TestHost.sql("update t_sec_user set fpassword = 'old'");
-        StrategeUtils.addPasswordWrongTimes(new kd.bos.dc.api.model.Account(acct(), "tenant"), "1", "WEB");
+        StrategeUtils.addPasswordWrongTimes(new Account(acct(), "tenant"), "1", "WEB");
         StrategeUtils.addChangePswTimes("1");
         LocalCacheUtils.put("u1s_login_password", "x");
         LocalCacheUtils.put("139s_login_password", "x");
@@ -179,6 +184,7 @@ class UserJobsTest {
 
         Map<Long, User> users = UserHelper.getUserInfoMapByIds(Set.of(1L, 2L), "zh_CN");
         PermResult result = UserHelper.resetPssw(users);
+        System.clearProperty("user.initPassword");
 
         assertEquals(0, result.getCode());
         assertEquals("\nUserHelper_3 [Bob U2]", result.getMsg());
@@ -186,14 +192,14 @@ class UserJobsTest {
         assertEquals("old", password(2));
         assertNull(LocalCacheUtils.get("u1s_login_password"));
         assertNull(LocalCacheUtils.get("139s_login_password"));
-        assertEquals(0, StrategeUtils.getPasswordWrongTimes(new kd.bos.dc.api.model.Account(acct(), "tenant"), "1", "WEB"));
+        assertEquals(0, StrategeUtils.getPasswordWrongTimes(new Account(acct(), "tenant"), "1", "WEB"));
         assertEquals(0, StrategeUtils.getChangePswTimes("1"));
         assertFalse(SessionQuery.hasSession(1L));
         assertTrue(SessionQuery.hasSession(2L));
     }
 
     private static String password(long userId) {
-        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select fpassword from t_sec_user where fid = ?",
+        return DB.query(DBRoute.base, "select fpassword from t_sec_user where fid = ?",
                 new Object[]{userId}, rs -> rs.next() ? rs.getString(1) : null);
     }
 
@@ -236,8 +242,14 @@ class UserJobsTest {
 
         CacheMrg.putCache(CacheMrg.getType4ResetPwdByEmail(), "1",
                 SerializationUtils.toJsonString(new Date(System.currentTimeMillis() - 61_000)));
-        assertEquals(PermResult.ok("PermEmailHelper_3").getMsg(), PermEmailHelper.resetPwdByEmail(ann).getMsg());
+        // a minute later it goes out again; the account's configured link lifetime (0 minutes) applies
+        System.setProperty("login." + acct() + ".email_expire_interval", "0");
+        assertEquals("PermEmailHelper_3", PermEmailHelper.resetPwdByEmail(ann).getMsg());
+        System.clearProperty("login." + acct() + ".email_expire_interval");
         assertEquals(2, MessageServiceImpl.outbox().size());
+        Matcher second = Pattern.compile("userKey=(\\w+)&").matcher(MessageServiceImpl.outbox().get(1).getContent());
+        assertTrue(second.find());
+        assertNull(CacheLoginData.getAttribute("resetpwd", "findPswByEmail_" + second.group(1)));
         MessageServiceImpl.clearOutbox();
     }
 
