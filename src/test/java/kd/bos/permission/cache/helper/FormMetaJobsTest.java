@@ -3,6 +3,8 @@ package kd.bos.permission.cache.helper;
 import static kd.bos.permission.TestHost.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -13,11 +15,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.report.ReportColumn;
+import kd.bos.lang.Lang;
 import kd.bos.permission.TestHost;
+import kd.bos.permission.cache.model.CustomPermServInfo;
 import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.model.SaveEntityMapInfo;
 import kd.bos.permission.sod.SODUtils;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.report.ReportServiceHelper;
 
 class FormMetaJobsTest {
@@ -61,8 +70,16 @@ class FormMetaJobsTest {
         sql("insert into t_perm_alluserappent (fappid, fentitynum) values ('U', 'e3')");
         sql("insert into t_perm_functionperm (fid, fentitytypeid, fpermitemid, fdentitytypeid) values"
                 + " ('1', 'e1', 'P', 'E1'), ('2', 'e2', 'P', 'E2'), ('3', 'e3', 'P', 'E3')");
+        sql("insert into t_perm_permitem (fid, fnumber) values ('P', 'view')");
 
-        assertEquals(Map.of("E1", Set.of("A"), "E2", Set.of("B"), "E3", Set.of("U")), FormHelper.getEntAppMap());
+        Map<String, Set<String>> expected = Map.of("E1", Set.of("A"), "E2", Set.of("B"), "E3", Set.of("U"));
+        assertEquals(expected, FormHelper.getEntAppMap());
+        System.setProperty("bos_perm_enable_LayoutCheckPerm", "true");
+        try {
+            assertEquals(expected, FormHelper.getEntAppMap());
+        } finally {
+            System.clearProperty("bos_perm_enable_LayoutCheckPerm");
+        }
         assertEquals(Map.of("e1", "A", "e2", "B"), FormHelper.getAppIdByFormNum(List.of("e1", "e2", "e1")));
     }
 
@@ -80,9 +97,9 @@ class FormMetaJobsTest {
         assertEquals(Map.of("B", Set.of("e1", "e2")), FormHelper.getPublishAppEntSetMap(Set.of("B"), null));
         assertEquals(Map.of("A", Set.of("e2"), "B", Set.of("e2")), FormHelper.getPublishAppEntSetMap(null, Set.of("e2")));
         assertEquals(Map.of("e1", "A", "e2", "B"), FormHelper.getPureOriEntAppIdMap(null));
-        Set<String> rows = new java.util.HashSet<>();
-        Map<String, Object> para = new java.util.HashMap<>();
-        try (kd.bos.algo.DataSet ds = FormHelper.getEntDataSet(para)) {
+        Set<String> rows = new HashSet<>();
+        Map<String, Object> para = new HashMap<>();
+        try (DataSet ds = FormHelper.getEntDataSet(para)) {
             ds.forEach(r -> rows.add(r.getString("oriAppId") + "/" + r.getString("oriEntId") + "/" + r.getString("oriEntNum") + "/" + r.getString("entName")));
         }
         assertEquals(Set.of("A/E1/e1/Order", "B/E2/e2/ ", "B/E1/e1/Order", "A/E2/e2/ "), rows);
@@ -119,7 +136,7 @@ class FormMetaJobsTest {
         assertEquals("e1", FormHelper.getMainEntityType("e1").getName());
         assertEquals(null, FormHelper.getMainEntityType("zz"));
         assertEquals("e1", FormHelper.getEntMap(Set.of("订单"), "name").get("订单").iterator().next().getEntityId());
-        kd.bos.context.RequestContext.get().setLang(kd.bos.lang.Lang.en_US);
+        RequestContext.get().setLang(Lang.en_US);
         assertEquals(Map.of("e1", "订单"), FormHelper.getEntityNameMap(List.of("f2"), "en_US"));
     }
 
@@ -193,5 +210,94 @@ class FormMetaJobsTest {
                 PermCommonUtil.getPropKeyAndEntNumMap(bill));
         assertEquals("fid", SODUtils.getPrimaryKeyProp(bill).getAlias());
         assertEquals(null, SODUtils.getPrimaryKeyProp("nosuch"));
+    }
+
+    @Test
+    void j56_anAppsCustomPermissionServiceIsLookedUpOnceAndDispatched() {
+        app("A", "a", null);
+        app("S", "svcapp", null);
+        sql("update t_meta_bizapp set fbizcloudid = 'C1' where fid = 'S'");
+        sql("insert into t_meta_bizcloud (fid, fnumber) values ('C1', 'FIN')");
+        sql("insert into t_perm_custpermserv (fid, fappid, fservname, fservappnum, fisskip) values (1, 'A', 'permServ', 'svcapp', '1')");
+        DispatchServiceHelper.register("fin", "svcapp", "permServ", new HashMap<>(Map.of("k", "v")));
+        try {
+            CustomPermServInfo info = CustomPermServInfo.getCustPermServInfo("A", new HashMap<>());
+            assertEquals(List.of("a", "svcapp", "fin", "permServ", true), List.of(info.getAppNum(), info.getServAppNum(),
+                    info.getCloudNumLowerCase(), info.getServiceName(), info.isSkipPlatformImp()));
+            assertEquals("v", CustomPermServInfo.invokeBizMethod(info, "get", "k"));
+
+            sql("delete from t_perm_custpermserv");
+            TestHost.as(1L);
+            assertEquals("permServ", CustomPermServInfo.getCustPermServInfo("A", null).getServiceName());
+            assertEquals(null, CustomPermServInfo.getCustPermServInfo("B", null));
+            sql("insert into t_perm_custpermserv (fid, fappid, fservname, fscenarioid, fmethodname) values (2, ' ', 'dflt', 0, ' '), (3, ' ', 'scen', 1, 'm')");
+            TestHost.as(1L);
+            assertEquals(null, CustomPermServInfo.getCustPermServInfo("B", null));
+            assertEquals("dflt", CustomPermServInfo.getCustPermServInfo("Z", null).getServiceName());
+            assertEquals("m", CustomPermServInfo.getCustPermServInfo(7L).getMethodName());
+            assertEquals(null, CustomPermServInfo.getCustPermServInfo(0L));
+        } finally {
+            DispatchServiceHelper.register("fin", "svcapp", "permServ", null);
+        }
+    }
+
+    @Test
+    void j57_permissionItemsBoundToEntitiesAndLayoutForms() {
+        sql("insert into t_perm_permitem (fid, fnumber) values ('P1', 'view'), ('P2', 'edit')");
+        sql("insert into t_perm_permitem_l (fid, flocaleid, fname) values ('P1', 'zh_CN', '查看'), ('P2', 'zh_CN', '修改')");
+        sql("insert into t_perm_functionperm (fid, fentitytypeid, fpermitemid, fdentitytypeid) values"
+                + " ('1', 'e1', 'P1', 'D1'), ('2', 'e1', 'P2', 'D1'), ('3', 'e2', 'P1', 'D2'), ('4', 'e2', 'PX', 'D2')");
+        sql("insert into t_meta_formdesign (fid, fnumber, fentityid, ftype) values ('L1', 'lpybyydzzdj_bj', 'D1', '0'), ('L2', 'other', 'D1', '0')");
+
+        assertEquals(Map.of("e1", Set.of("P1", "P2")), FormHelper.getEntPermItemIdSetMap(Set.of("e1")));
+        assertEquals(Map.of("e1", Set.of("P1", "P2"), "e2", Set.of("P1")), FormHelper.getEntBindPermItemListMap().entrySet().stream()
+                .collect(Collectors.toMap(Map.Entry::getKey, e -> Set.copyOf(e.getValue()))));
+        Set<String> rows = new HashSet<>();
+        try (DataSet ds = FormHelper.getFuncPermDS("t.")) {
+            ds.forEach(r -> rows.add(r.getString("funcperm_entid") + "/" + r.getString("permitem_num") + "/" + r.getString("permiteml_name")));
+        }
+        assertEquals(Set.of("D1/view/查看", "D1/edit/修改", "D2/view/查看"), rows);
+        System.setProperty("bos_perm_enable_LayoutCheckPerm", "true");
+        try {
+            assertEquals(Set.of("D1", "D2", "L1"), column(FormHelper.getFuncPermDS("t."), "funcperm_entid"));
+        } finally {
+            System.clearProperty("bos_perm_enable_LayoutCheckPerm");
+        }
+    }
+
+    private static SaveEntityMapInfo rule(String src, String tar) {
+        SaveEntityMapInfo info = new SaveEntityMapInfo();
+        info.setSrcEntityNum(src);
+        info.setSrcAppId("A1");
+        info.setTarEntityNum(tar);
+        info.setTarAppId("A2");
+        info.setDescription(src + ">" + tar);
+        return info;
+    }
+
+    private static List<String> storedRules() {
+        return DB.query(DBRoute.permission, "select fsrcentity, ftarentity, fsrcapp, fcreatetime from t_perm_entitymap order by fsrcentity",
+                rs -> {
+                    List<String> rows = new ArrayList<>();
+                    while (rs.next()) {
+                        rows.add(rs.getString(1) + ">" + rs.getString(2) + "@" + rs.getString(3) + (rs.getTimestamp(4) == null ? "" : "+t"));
+                    }
+                    return rows;
+                });
+    }
+
+    @Test
+    void j58_entityMapRulesAreCheckedThenStoredInOneBatch() {
+        assertEquals(1, EntityMapHelper.saveCheckPermEntMap(List.of(), true).getCode());
+        assertEquals(1, EntityMapHelper.saveCheckPermEntMap(List.of(rule("s1", "t1"), rule("s2", "s2")), true).getCode());
+        assertEquals(1, EntityMapHelper.saveCheckPermEntMap(List.of(rule("s1", "t1"), rule("s2", "")), true).getCode());
+        assertEquals(List.of(), storedRules());
+
+        assertEquals(0, EntityMapHelper.saveCheckPermEntMap(List.of(rule("s1", "t1"), rule("s2", "t1")), true).getCode());
+        assertEquals(List.of("s1>t1@A1+t", "s2>t1@A1+t"), storedRules());
+        assertEquals(Long.valueOf(2), DB.query(DBRoute.permission, "select count(distinct fid) from t_perm_entitymap", rs -> rs.next() ? rs.getLong(1) : 0L));
+        assertEquals(List.of(), EntityMapHelper.getAllCheckPermEntityMap());
+        assertEquals(0, EntityMapHelper.saveCheckPermEntMap(List.of(rule("s1", "t1")), false).getCode());
+        assertEquals(2, storedRules().size());
     }
 }
