@@ -19,6 +19,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.lang.Lang;
 import kd.bos.permission.TestHost;
@@ -178,6 +182,10 @@ class FormMetaJobsTest {
                 .get("kd.bos.metadata.entity.commonfield.TextField").getName().getLocaleValue());
     }
 
+    private static Map<String, ?> itemTypes(MainEntityType type) {
+        return ((ItemClassTypeProp) ((EntryProp) type.getProperty("dims")).getItemType().getProperty("dimtype")).getItemTypes();
+    }
+
     @Test
     void j55_fieldMetadataAndFieldNames() {
         sql("insert into t_meta_formdesign (fid, fnumber, fmodeltype) values ('FB', 'tst_fieldbill', 'BillFormModel'),"
@@ -196,7 +204,7 @@ class FormMetaJobsTest {
         assertEquals(List.of(Map.of("field_id", "memo", "field_name", "Memo")),
                 FormHelper.getReportPropertyMapList("tst_rpt55", List.of("qty||Quantity"), null));
         assertEquals(Set.of("memo"), FormHelper.getFieldNameSetByType("tst_rpt55", text, null));
-        assertEquals(Set.of("billno"), FormHelper.getFieldNameSetByType(bill, text, null));
+        assertEquals(Set.of("billno", "dimtype"), FormHelper.getFieldNameSetByType(bill, text, null));
         assertEquals(true, FormHelper.isBaseData(bill, "creator"));
         assertEquals(false, FormHelper.isBaseData(bill, "billno"));
         assertEquals("items.approver", FormHelper.getFLFieldKey(bill, "approver"));
@@ -208,6 +216,11 @@ class FormMetaJobsTest {
                 PermCommonUtil.getEntityBaseDataFieldInfo(bill).stream().map(a -> a[0]).collect(Collectors.toList()));
         assertEquals(Map.of("creator", "bos_user", "org", "bos_org", "items.approver", "bos_user", "items.app", "bos_devportal_bizapp"),
                 PermCommonUtil.getPropKeyAndEntNumMap(bill));
+        sql("insert into t_perm_ctrltype (fnumber, fbizobjectid, fsystreefilter) values ('DIM_ORG', 'bos_org', '1'), ('DIM_X', 'bos_objecttype', '1')");
+        MainEntityType type = EntityMetadataCache.getDataEntityType(bill);
+        MainEntityType rebuilt = PermCommonUtil.getNewEntityType(type, Map.of("dims", "dimtype"));
+        assertEquals(Set.of("bos_org"), itemTypes(rebuilt).keySet());
+        assertEquals(type, PermCommonUtil.getNewEntityType(type, null));
         assertEquals("fid", SODUtils.getPrimaryKeyProp(bill).getAlias());
         assertEquals(null, SODUtils.getPrimaryKeyProp("nosuch"));
     }
