@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.lang.Lang;
 import kd.bos.permission.TestHost;
 import kd.bos.permission.cache.model.permbase.App;
@@ -74,6 +76,11 @@ class AppMetaJobsTest {
         assertEquals(Set.of("A", "B"), Set.copyOf(PermCommonUtil.getExtAppByAppId(List.of("A"))));
         assertEquals(List.of("A"), PermCommonUtil.getAllUserAppIds());
         assertEquals(Map.of("A", "Sales run"), AppHelper.getAppRuntimeIdNameMap(null));
+        sql("update t_meta_bizapp set fseq = 3 where fid = 'A'");
+        Map<String, AppInfo> all = AppMetadataCache.getAllAppInfo();
+        assertEquals(List.of("3", "7", "0"), List.of(AppHelper.getAppSeqStr(all, "7", "a"), AppHelper.getAppSeqStr(all, "7", "zz"),
+                AppHelper.getAppSeqStr(all, "", "zz")));
+        assertEquals(null, AppHelper.getMetaAppInfo("zz"));
         try (DataSet ds = AppHelper.getAppDataSet(null)) {
             Row row = ds.next();
             assertEquals("A", row.getString("oriAppId"));
