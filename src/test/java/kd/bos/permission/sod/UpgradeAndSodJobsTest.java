@@ -20,6 +20,8 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -73,8 +75,9 @@ class UpgradeAndSodJobsTest {
     @Test
     void j68_copiesGrantsToTheNewPairInEveryTable() {
         app("A", null);
+        app("X", "A");
         entity("e_old", "A");
-        entity("e_new", "A");
+        entity("e_new", "X");
         sql("insert into t_perm_rolepermdetial values ('r1', 're1', 1, '1', 'P1', '0', 'e_old', 'A', 'role1')");
         sql("insert into t_perm_userpermdetail values ('u1', 5, 'bos_org', 7, '1', 'ue1', 1, '1', 'P1', 'e_old', 'A', '0', 0)");
         sql("insert into t_perm_bizroleperm values (11, 100, 1, 'P1', 'e_old', 'A')");
@@ -93,7 +96,7 @@ class UpgradeAndSodJobsTest {
         assertEquals("100,P2,A", rows("select fid, fpermitemid, fbizappid from t_perm_bizroledisperm where fentitytypeid = 'e_new'"));
         assertEquals("5,7,P2,de1", rows("select fuserid, forgid, fpermitemid, fentryid from t_perm_disfunperm where fentitytypeid = 'e_new'"));
         assertEquals("50,A,P2", rows("select fusergroupid, fappid, fpermitemid from t_perm_admingroupfunperm where fentitynum = 'e_new'"));
-        assertEquals("900,A,e_new,P2", rows("select fentryid, fbizappid, fentitynum, fpermitemid from t_perm_adminschemedetail"));
+        assertEquals("900,X,e_new,P2", rows("select fentryid, fbizappid, fentitynum, fpermitemid from t_perm_adminschemedetail"));
     }
 
     @Test
@@ -257,5 +260,19 @@ class UpgradeAndSodJobsTest {
         ListShowParameter list = (ListShowParameter) view.getShownForms().get(1);
         assertEquals("perm_sod_report", list.getBillFormId());
         assertEquals(5L, list.getCustomParams().get("plan"));
+    }
+
+    @Test
+    void j70_registrationsOlderThanADayAreFreed() {
+        sql("insert into t_bas_sysparaconsole (fid, fformid, fappid) values (1, 'perm_sod_report', 'secm')");
+        sql("insert into t_bas_sysparameter (fparamid, forgid, fdata) values (1, 0, '{\"permsodtasklimit\":1}')");
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(SODUtils.PERMSODTASK_ACTIONID, null)
+                .put(RequestContext.get().getAccountId() + "perm_sod_reporttask",
+                        "{\"old\":" + (System.currentTimeMillis() - 25 * 3600_000L) + "}");
+        assertNull(SODUtils.addPermSodTask("j1"));
+        assertNull(SODUtils.addPermSodTask("j1"));
+        assertNotNull(SODUtils.addPermSodTask("j2"));
+        SODUtils.removePermSodTask("j1");
+        assertNull(SODUtils.addPermSodTask("j2"));
     }
 }

@@ -164,6 +164,7 @@ class MiscJobsTest {
         assertEquals(List.of("a", "b"), PermCommonUtil.str2List("a,,b,"));
         assertEquals("a,b", PermCommonUtil.list2Str(List.of("a", "b")));
         assertEquals("", PermCommonUtil.list2Str(null));
+        assertEquals("'a','b''c'", PermCommonUtil.getInSqlExprByStrParam(List.of("a", "b'c")));
         assertEquals("{\"a\":\"b\"}", PermCommonUtil.replaceBackSlach("{\\\\\\\"a\\\": \\\"b\\\"}".replace(": ", ":")));
         sql("insert into t_perm_bizrole (fid) values (3), (4)");
         assertEquals(Set.of(3L, 4L), PermCommonUtil.getFidLongSet("t_perm_bizrole"));
