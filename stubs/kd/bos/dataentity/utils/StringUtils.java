@@ -9,15 +9,15 @@ public final class StringUtils {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return kd.bos.util.StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return kd.bos.util.StringUtils.isNotEmpty(s);
     }
 
     public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+        return kd.bos.util.StringUtils.isBlank(s);
     }
 
     public static boolean isNotBlank(Object o) {

@@ -9,7 +9,7 @@ public final class CollectionUtils {
     }
 
     public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
+        return kd.bos.util.CollectionUtils.isEmpty(c);
     }
 
     public static boolean isEmpty(Map<?, ?> m) {

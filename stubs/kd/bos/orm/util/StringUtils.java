@@ -6,6 +6,6 @@ public final class StringUtils {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return kd.bos.util.StringUtils.isEmpty(s);
     }
 }

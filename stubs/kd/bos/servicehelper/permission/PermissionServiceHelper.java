@@ -129,32 +129,11 @@ public class PermissionServiceHelper {
     private static int copyRows(String table, String where, long source, long target, Map<Object, Object> newIds) {
         String sql = "select * from " + table + " where fuserid = ?" + where;
         List<String> columns = new ArrayList<>();
-        List<Object[]> rows = DB.query(DBRoute.base, sql, new Object[]{source}, rs -> {
-            ResultSetMetaData md = rs.getMetaData();
-            for (int i = 1; i <= md.getColumnCount(); i++) {
-                columns.add(md.getColumnName(i).toUpperCase());
-            }
-            List<Object[]> list = new ArrayList<>();
-            while (rs.next()) {
-                Object[] row = new Object[columns.size()];
-                for (int i = 0; i < row.length; i++) {
-                    row[i] = rs.getObject(i + 1);
-                }
-                list.add(row);
-            }
-            return list;
-        });
-        Set<List<Object>> existing = DB.query(DBRoute.base, sql, new Object[]{target}, rs -> {
-            Set<List<Object>> set = new HashSet<>();
-            while (rs.next()) {
-                Object[] row = new Object[columns.size()];
-                for (int i = 0; i < row.length; i++) {
-                    row[i] = rs.getObject(i + 1);
-                }
-                set.add(content(columns, row));
-            }
-            return set;
-        });
+        List<Object[]> rows = rows(sql, source, columns);
+        Set<List<Object>> existing = new HashSet<>();
+        for (Object[] row : rows(sql, target, columns)) {
+            existing.add(content(columns, row));
+        }
         String insert = "insert into " + table + " (" + String.join(", ", columns) + ") values ("
                 + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")";
         int copied = 0;
@@ -177,6 +156,26 @@ public class PermissionServiceHelper {
             copied++;
         }
         return copied;
+    }
+
+    /** The rows the statement selects for the user; columns receives their upper-case names. */
+    private static List<Object[]> rows(String sql, long userId, List<String> columns) {
+        return DB.query(DBRoute.base, sql, new Object[]{userId}, rs -> {
+            ResultSetMetaData md = rs.getMetaData();
+            columns.clear();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                columns.add(md.getColumnName(i).toUpperCase());
+            }
+            List<Object[]> list = new ArrayList<>();
+            while (rs.next()) {
+                Object[] row = new Object[columns.size()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                list.add(row);
+            }
+            return list;
+        });
     }
 
     private static Object newId(String table, Object old) {
