@@ -4,26 +4,18 @@
  */
 package kd.bos.permission.model;
 
-import java.io.Serializable;
-
-public class PermResult implements Serializable {
+public class PermResult extends PermRes<Object> {
 
     private static final long serialVersionUID = 1L;
 
     public static final int CODE_OK = 0;
     public static final int CODE_FAIL = 1;
 
-    private int code;
-    private String msg;
-    private Object data;
-
     public PermResult() {
     }
 
     public PermResult(int code, String msg, Object data) {
-        this.code = code;
-        this.msg = msg;
-        this.data = data;
+        super(code, msg, data);
     }
 
     public static PermResult ok() {
@@ -44,33 +36,5 @@ public class PermResult implements Serializable {
 
     public static PermResult fail(StringBuilder msg) {
         return fail(msg == null ? null : msg.toString());
-    }
-
-    public boolean isSuccess() {
-        return code == CODE_OK;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 }
