@@ -3,7 +3,7 @@
 
    Mapping files (classpath): orm/platform-entities.txt, orm/perm-entities.txt and any orm/app-entities.txt. One
    statement a line, '#' starts a comment:
-     entity <number> <table> [main|basedata|bill] [pk=<column>:<long|str>] [morg=<org property>]
+     entity <number> [<table>] [main|basedata|bill] [pk=<column>:<long|str>] [morg=<org property>]
             [number=<property>] [name=<property>] [billno=<property>]
      entry <property> <table> [pk=<column>:<long|str>] [parent=<column>] [seq=<column>]
      <property> <column> [<type>] [default=<value>] [func=<org function>] [view=<org view>] [orgprop=<property>]
@@ -14,7 +14,8 @@
    <table>_l keyed by the owner's id column, with flocaleid), combo, status, itemtype, itemclass (typeprop names its
    type property), ref:<entity> (the column holds the referenced id), mref:<entity> (multi-select: the column names
    a child table with fid, fbasedataid). Defaults: pk fid:long; entry pk fentryid:long, parent fid, seq fseq.
-   The pk column _rowid_ is the database's row id, for tables without an id column. */
+   The pk column _rowid_ is the database's row id, for tables without an id column. An entity line with no table
+   names an entity that has no table of its own. */
 package kd.bos.orm.impl;
 
 import java.io.BufferedReader;
@@ -186,6 +187,9 @@ public final class OrmMapping {
     }
 
     private static MainEntityType entity(String[] t) {
+        if (t.length == 2) {
+            t = new String[] {t[0], t[1], ""};
+        }
         Map<String, String> o = opts(t, 3);
         String kind = o.getOrDefault("kind", "main");
         MainEntityType type;

@@ -3,10 +3,12 @@ package kd.bos.permission.cache;
 import static kd.bos.permission.TestHost.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mvc.FormConfigFactory;
 import kd.bos.permission.TestHost;
 import kd.bos.permission.api.ext.IPermCacheExt;
@@ -71,6 +74,15 @@ class CacheJobsTest {
         CacheMrg.putCache(CacheMrg.getType4HasEnableOldAdmin(), "k", "true");
         CacheMrg.clearHasEnableOldAdmin();
         assertEquals("true", CacheMrg.getCache(CacheMrg.getType4HasEnableOldAdmin(), "k"));
+    }
+
+    @Test
+    void j01_everyEntityTheClearNamesIsKnown() throws Exception {
+        Field arr = CacheMrg.class.getDeclaredField("clearDataEntityArr");
+        arr.setAccessible(true);
+        for (String entity : (String[]) arr.get(null)) {
+            assertNotNull(EntityMetadataCache.getDataEntityType(entity), entity);
+        }
     }
 
     @Test
