@@ -1,6 +1,7 @@
 /* Stand-in for the platform (not part of the permission module): calls a business service of an app by
    name. The host registers the service objects (register); a call runs the public method of that name
-   whose parameters take the arguments, by reflection. */
+   whose parameters take the arguments, by reflection. A call with a blank cloud finds the service by app and
+   name alone. */
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -29,6 +30,11 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
             Object... params) {
         Object service = SERVICES.get(key(cloudId, appId, serviceName));
+        if (service == null && (cloudId == null || cloudId.trim().isEmpty())) {
+            String appAndName = key("", appId, serviceName);
+            service = SERVICES.entrySet().stream().filter(e -> e.getKey().endsWith(appAndName))
+                    .map(Map.Entry::getValue).findFirst().orElse(null);
+        }
         if (service == null) {
             throw new KDException("no service " + serviceName + " in app " + appId + " of cloud " + cloudId);
         }

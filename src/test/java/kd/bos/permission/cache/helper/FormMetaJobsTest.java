@@ -243,14 +243,18 @@ class FormMetaJobsTest {
             TestHost.as(1L);
             assertEquals("permServ", CustomPermServInfo.getCustPermServInfo("A", null).getServiceName());
             assertEquals(null, CustomPermServInfo.getCustPermServInfo("B", null));
-            sql("insert into t_perm_custpermserv (fid, fappid, fservname, fscenarioid, fmethodname) values (2, ' ', 'dflt', 0, ' '), (3, ' ', 'scen', 1, 'm')");
+            sql("insert into t_perm_custpermserv (fid, fappid, fservname, fscenarioid, fmethodname, fservappnum) values (2, ' ', 'dflt', 0, ' ', 'bas'), (3, ' ', 'scen', 1, 'm', ' ')");
             TestHost.as(1L);
             assertEquals(null, CustomPermServInfo.getCustPermServInfo("B", null));
             assertEquals("dflt", CustomPermServInfo.getCustPermServInfo("Z", null).getServiceName());
             assertEquals("m", CustomPermServInfo.getCustPermServInfo(7L).getMethodName());
             assertEquals(null, CustomPermServInfo.getCustPermServInfo(0L));
+            // the default service is served by its app and found without a cloud
+            DispatchServiceHelper.register("base", "bas", "dflt", new HashMap<>(Map.of("k", "d")));
+            assertEquals("d", CustomPermServInfo.invokeBizMethod(CustomPermServInfo.getCustPermServInfo("Z", null), "get", "k"));
         } finally {
             DispatchServiceHelper.register("fin", "svcapp", "permServ", null);
+            DispatchServiceHelper.register("base", "bas", "dflt", null);
         }
     }
 
