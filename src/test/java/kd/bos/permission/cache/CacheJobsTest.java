@@ -136,10 +136,11 @@ class CacheJobsTest {
     void j03_targetedClearsAfterAPermissionChange() {
         String objType = CacheMrg.getType4FieldPermObj();
         String permType = CacheMrg.getType4FieldPerm();
-        CacheMrg.putCache(objType, "R1_1", "fp9");
+        CacheMrg.putCache(objType, "R1_1", "fp9_1,fp7_0");
         CacheMrg.putCache(objType, "1_100_2_x", "fp8");
         CacheMrg.putCache(objType, "1_101_2", "fp8");
         CacheMrg.putCache(permType, "fp9_a", "x");
+        CacheMrg.putCache(permType, "fp7_a", "w");
         CacheMrg.putCache(permType, "fp8_b", "y");
         CacheMrg.putCache(permType, "fp80_c", "z");
 
