@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -207,6 +208,11 @@ class FieldPermJobsTest {
         assertEquals(Set.of("1|bos_org:100+sub|billno=10", "1|bos_org:101|org=10", "1|bos_org:101|billno=20",
                 "1|bos_org:100+sub|org=20", "1|bos_org:100+sub|assistorg=20"),
                 rows(PermRoleHelper.getUserDimFieldPermResp(req, new HashMap<>()).getUdfpSet()));
+        // an entity with no design asked for before the bill leaves the bill's field-type rows as they are
+        GetUserDimFieldPermReq noDesign = new GetUserDimFieldPermReq(Set.of(1L), Set.of("app1"),
+                new LinkedHashSet<>(List.of("zz_nodesign", BILL)), null, null, null, null, 1);
+        assertEquals(rows(PermRoleHelper.getUserDimFieldPermResp(req, new HashMap<>()).getUdfpSet()),
+                rows(PermRoleHelper.getUserDimFieldPermResp(noDesign, new HashMap<>()).getUdfpSet()));
 
         sql("update t_perm_role set fenable = '0' where fid = 'r5'");
         GetUserDimFieldPermReq all = new GetUserDimFieldPermReq(Set.of(1L, 2L), null, null, Set.of("bos_org"), null, null, Set.of(101L), 1);

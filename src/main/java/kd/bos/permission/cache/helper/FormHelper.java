@@ -2487,19 +2487,19 @@ public class FormHelper {
                 // id, not the number.
                 String idByNumber = MetadataDao.getIdByNumber(entNum, MetaCategory.Entity);
                 if (StringUtils.isEmpty(idByNumber)) {
-                    return map;
+                    continue;
                 }
                 AbstractMetadata abstractMetadata = MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Entity);
                 if (null == abstractMetadata) {
-                    return map;
+                    continue;
                 }
                 EntityMetadata entityMetadata = (EntityMetadata) abstractMetadata;
                 if (null == entityMetadata) {
-                    return map;
+                    continue;
                 }
                 List<kd.bos.metadata.entity.Entity<?, ?>> entitys = entityMetadata.getEntitys();
                 if (null == entitys || entitys.isEmpty()) {
-                    return map;
+                    continue;
                 }
                 for (kd.bos.metadata.entity.Entity<?, ?> entity : entitys) {
                     List<EntityItem<?>> items = entity.getItems();
