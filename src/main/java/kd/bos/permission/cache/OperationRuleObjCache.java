@@ -986,12 +986,12 @@ public class OperationRuleObjCache implements ISpecialDataPermExt {
 
 		// 兼容appNum和appId
 		appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
+		// 兼容表单number
+		entityNum = FormMetadataCache.getFormConfig(entityNum).getEntityTypeId();   //获取物理表ID
 		// After the app number is mapped to an id, getCheckPermAppId_old picks the app id used for
 		// permission checks on this entity.
 		appId = PermCommonUtil.getCheckPermAppId_old(appId, entityNum);
 
-		// 兼容表单number
-		entityNum = FormMetadataCache.getFormConfig(entityNum).getEntityTypeId();   //获取物理表ID
 		// Zero is treated like null, so both resolve to the current user.
 		if (userId == null || userId == 0) {
 			userId = RequestContext.get().getCurrUserId();

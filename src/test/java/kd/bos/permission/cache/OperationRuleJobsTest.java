@@ -109,6 +109,12 @@ class OperationRuleJobsTest {
         assertEquals(0, result.getCode());
         assertEquals(Set.of(1L), billsOf(result.getData()));
         assertEquals("您没有特殊数据权限（Only audited）。", result.getMsg());
+
+        // asked for through a second form on the entity, the script applies the entity's rule as the filter does
+        TestHost.sql("insert into t_meta_formdesign (fid, fnumber, fentityid, fbizappid) values ('F2', 'tst_drform', 'D1', 'app1')");
+        assertEquals(Set.of(1L), billsOf(OperationRuleObjCache.getSpecialDataPermFilter(USER, "app1", "tst_drform", "submit").getData()));
+        assertEquals("org.id in (101) and status = 'C'",
+                OperationRuleObjCache.getSpecialDataPermScript(USER, "app1", "tst_drform", "submit", tips));
     }
 
     @Test
