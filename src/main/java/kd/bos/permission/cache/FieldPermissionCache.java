@@ -113,13 +113,8 @@ public class FieldPermissionCache implements IFieldPermExt {
         CacheMrg.clearCache(fieldPermObjType, key);
         if (StringUtils.isNotEmpty(fieldPermId)) {
             // 通过fieldPermId找到字段权限详情。把所有详情清除。
-            String fieldPermType = CacheMrg.getType4FieldPerm();
             for (String permIdAndMode : PermCommonUtil.str2List(fieldPermId)) {
-                List<String> cacheKeyListByPreKey =
-                        CacheMrg.getCacheKeyListByPrefixKey(fieldPermType, permIdAndMode.split("_")[0] + '_');
-                for (String cacheKey : cacheKeyListByPreKey) {
-                    CacheMrg.clearCache(fieldPermType, cacheKey);
-                }
+                removeCache(permIdAndMode.split("_")[0]);
             }
         }
     }
