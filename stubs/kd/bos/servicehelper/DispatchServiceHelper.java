@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDException;
+import kd.bos.util.StringUtils;
 
 public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
@@ -30,7 +31,7 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
             Object... params) {
         Object service = SERVICES.get(key(cloudId, appId, serviceName));
-        if (service == null && (cloudId == null || cloudId.trim().isEmpty())) {
+        if (service == null && StringUtils.isBlank(cloudId)) {
             String appAndName = key("", appId, serviceName);
             service = SERVICES.entrySet().stream().filter(e -> e.getKey().endsWith(appAndName))
                     .map(Map.Entry::getValue).findFirst().orElse(null);
