@@ -852,6 +852,7 @@ public class BizRoleService {
         }
         return result;
       });
+    userIdsSet.removeAll(userIds);
     userIdsList.addAll(userIdsSet);
 
     return userIdsList;
@@ -2127,8 +2128,8 @@ public class BizRoleService {
   public static Set<Long> getBizRoleIdsByUserAndDim(Long userId, String dimType,
       List<Long> dimObjIds,
       String orgViewNum) {
-    // Returns the user's business roles whose org rows of dimType name one of dimObjIds, or a
-    // superior org of one of them in orgViewNum once any of those rows has the include-sub flag;
+    // Returns the user's business roles whose org rows of dimType name one of dimObjIds, or name
+    // a superior org of one of them in orgViewNum with the include-sub flag;
     // empty input or no business roles returns an empty set.
     if(dimObjIds == null || dimObjIds.isEmpty()) return new HashSet<>(0);
 
@@ -2161,6 +2162,7 @@ public class BizRoleService {
       bizRoleOrgQuery.append(" and fdimtype = ? ", new Object[]{dimType});
 
       Map<Long, Set<Long>> orgAndBizRoleMap = new HashMap<>(8);
+      Map<Long, Set<Long>> orgAndIncludeSubBizRoleMap = new HashMap<>(8);
 
       // The handler fills orgAndBizRoleMap as a side effect and returns whether any row carries
       // the include-sub flag, so a single query serves both purposes.
@@ -2174,6 +2176,7 @@ public class BizRoleService {
             Boolean includeSub = rs.getBoolean("fisincludesuborg");
             if(Boolean.TRUE.equals(includeSub)) {
               includeSubFlag = true;
+              orgAndIncludeSubBizRoleMap.computeIfAbsent(dimObjId, k -> new HashSet<>(8)).add(bizRoleId);
             }
             orgAndBizRoleMap.computeIfAbsent(dimObjId, k -> new HashSet<>(8)).add(bizRoleId);
           }
@@ -2210,15 +2213,18 @@ public class BizRoleService {
       //除上级组织外，所有直接查询的维度对象也得加入
       allSupOrgIds.addAll(dimObjIds);
 
-      // A role is kept when any of its org rows names an ID in the collected set; a role with
-      // several matching rows is added once because resultIds is a set.
+      // A role is kept when any of its org rows names a queried ID, or names a superior org in the
+      // collected set with the include-sub flag; a role with several matching rows is added once
+      // because resultIds is a set.
       for(Map.Entry<Long, Set<Long>> entry : orgAndBizRoleMap.entrySet()) {
         Long dimObjId = entry.getKey();
         Set<Long> bizRoleIds = entry.getValue();
 
         if(bizRoleIds == null || bizRoleIds.isEmpty()) continue;
-        if(allSupOrgIds.contains(dimObjId)) {
+        if(dimObjIds.contains(dimObjId)) {
           resultIds.addAll(bizRoleIds);
+        } else if(allSupOrgIds.contains(dimObjId) && orgAndIncludeSubBizRoleMap.containsKey(dimObjId)) {
+          resultIds.addAll(orgAndIncludeSubBizRoleMap.get(dimObjId));
         }
       }
 

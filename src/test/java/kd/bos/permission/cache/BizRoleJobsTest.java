@@ -106,6 +106,10 @@ class BizRoleJobsTest {
         assertEquals(Set.of(1L), BizRoleService.getBizRoleIdsByUserAndDim(USER, "bos_org", List.of(300L), "15"));
         assertEquals(Set.of(2L), BizRoleService.getBizRoleIdsByUserAndDim(USER, "bos_org", List.of(200L), "15"));
         assertTrue(BizRoleService.getBizRoleIdsByUserAndDim(USER, "bos_org", List.of(100L), null).isEmpty());
+        // a role on a superior org without the include-sub flag does not reach the org below
+        bizRole(3, 100, "0", "r2");
+        bind(USER, 3);
+        assertEquals(Set.of(1L), BizRoleService.getBizRoleIdsByUserAndDim(USER, "bos_org", List.of(300L), "15"));
     }
 
     private static BizRoleInfo.CommonRole com(String id) {
