@@ -204,7 +204,7 @@ public class CommRoleFunPermService {
                 // CacheMrg.getExpireTime leave the default lifetime in place.
                 Long expLongTime = d.getTime() - Instant.now().toEpochMilli();
                 expLongTime = expLongTime / 1000;
-                Integer expInt = expLongTime.intValue();
+                Integer expInt = (int) Math.min(expLongTime, (long) Integer.MAX_VALUE);
                 if (expInt <= 0) {
                     CacheMrg.putCache(CacheMrg.getType4CommRoleFunPermService(), cacheKey, cacheValue, 1);
                 } else if (expInt > 0 && expInt < CacheMrg.getExpireTime()) {
@@ -291,7 +291,7 @@ public class CommRoleFunPermService {
             minDate.ifPresent(d -> {
                 Long expLongTime = d.getTime() - Instant.now().toEpochMilli();
                 expLongTime = expLongTime / 1000;
-                Integer expInt = expLongTime.intValue();
+                Integer expInt = (int) Math.min(expLongTime, (long) Integer.MAX_VALUE);
                 if(expInt <= 0){
                     CacheMrg.putCache(CacheMrg.getType4CommRoleFunPermService(), cacheKey, cacheValue, 1);
                 }else if(expInt>0 && expInt<CacheMrg.getExpireTime()){
@@ -402,7 +402,7 @@ public class CommRoleFunPermService {
             minDate.ifPresent(d -> {
                 Long expLongTime = d.getTime() - Instant.now().toEpochMilli();
                 expLongTime = expLongTime / 1000;
-                Integer expInt = expLongTime.intValue();
+                Integer expInt = (int) Math.min(expLongTime, (long) Integer.MAX_VALUE);
                 if(expInt <= 0){
                     CacheMrg.putCache(CacheMrg.getType4CommRoleFunPermService(), cacheKey, cacheValue, 1);
                 }else if(expInt>0 && expInt<CacheMrg.getExpireTime()){
