@@ -648,7 +648,7 @@ public class FieldPermissionCache implements IFieldPermExt {
                 fieldName = dObj.getString("fieldname");
                 condition = dObj.getString("condition");
                 String oldCond = fieldCondMap.get(fieldName);
-                if (!"0".equals(oldCond) && !("20".equals(oldCond) && condition.equals("10"))) {
+                if (!"0".equals(oldCond) && !("20".equals(oldCond) && "10".equals(condition))) {
                     fieldCondMap.put(fieldName, condition);
                 }
             }
