@@ -763,9 +763,9 @@ public class OperationRuleObjCache implements ISpecialDataPermExt {
                         orgIds = OrgServiceHelper.getAllSubordinateOrgs(orgIds, true);
 
                     } else if (compType_MyChargeDeptAndSubWithDisable.equals(compType)) {
-                        // This branch takes the in-charge orgs of the request's current user, not
-                        // the userId argument, and expands them with OrgUnitServiceHelper.
-                        List<Long> inchargeOrgs = UserServiceHelper.getInchargeOrgs(RequestContext.get().getCurrUserId(), false);
+                        // This branch takes the in-charge orgs of the userId argument and expands
+                        // them with OrgUnitServiceHelper.
+                        List<Long> inchargeOrgs = UserServiceHelper.getInchargeOrgs(userId, false);
                         //获取所有已启用、已禁用的下级组织
                         orgIds = OrgUnitServiceHelper.getAllSubordinateOrgs(1L, inchargeOrgs, true, true);
                     }

@@ -151,6 +151,11 @@ class OperationRuleJobsTest {
                 null, true)));
         // a user in charge of nothing matches no org
         assertEquals(Set.of(), billsOf(OperationRuleObjCache.queryOperationRule(8L, "app1", "tst_drbill", "audit", null, true)));
+        // the compare type that keeps disabled subordinates also reads the charged orgs of the user asked for
+        rule("OR4", "Charged with disabled", "view", "117");
+        TestHost.sql("insert into t_perm_operationruleobj (fid, foperationruleid, fentitytypeid, fbizappid, fobjenabled)"
+                + " values ('OBJ4', 'OR4', 'tst_drbill', 'app1', '1')");
+        assertEquals(Set.of(), billsOf(OperationRuleObjCache.queryOperationRule(8L, "app1", "tst_drbill", "view", null, true)));
     }
 
     @Test
