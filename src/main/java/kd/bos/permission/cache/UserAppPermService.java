@@ -613,6 +613,9 @@ public class UserAppPermService {
         // stored.
         if(StringUtils.isEmpty(str)){
             Set<String> appISet = getBizRoleAssignedAppSetWithOutOrgPri(req);
+            if(null == appISet){
+                return new HashSet<>(0);
+            }
             CacheMrg.putCache(cacheType, cacheKey, CollectionUtils.isEmpty(appISet) ? "DATA_LOADED" :
                     SerializationUtils.toJsonString(appISet));
             return appISet;
@@ -649,8 +652,9 @@ public class UserAppPermService {
                 Set<String> bizRoleDirectAssignPerm = null == bizRoleDirectAssignedAppSetFuture.get() ? new HashSet<>(0) : bizRoleDirectAssignedAppSetFuture.get();
                 returnAppSet.addAll(bizRoleDirectAssignPerm);
             }catch (Exception e){
-                // On failure only the common-role apps are returned.
+                // On failure null is returned so the incomplete set is not cached.
                 log.warn(e);
+                return null;
             }
 
             return returnAppSet;
@@ -1056,7 +1060,7 @@ public class UserAppPermService {
             // that sets 1.
             expLongTime = expLongTime / 1000;
             //设置缓存过期时间
-            Integer expIntTime = expLongTime.intValue();
+            Integer expIntTime = (int) Math.min(expLongTime, (long) Integer.MAX_VALUE);
             // A lifetime of 1 second forces an early reload. Example: with the nearest date 90 s
             // away and a 3600 s default, the result is 90; at 2 hours away the default 3600 is
             // kept.
