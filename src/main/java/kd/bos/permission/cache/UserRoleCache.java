@@ -107,7 +107,7 @@ public class UserRoleCache
 		roleList.addAll(comRoleList);
 		
 		// If the future fails or the wait is interrupted, the exception is logged and roleList
-		// keeps only the direct roles. That partial list is still cached below.
+		// keeps only the direct roles. That partial list is returned without being cached.
 		try {
 			Set<String> bizComRoleIdSet = bizComRoleIDsFuture.get();
 			bizComRoleIdSet.stream().forEach(x -> {
@@ -117,6 +117,7 @@ public class UserRoleCache
 			});
 		} catch (Exception e) {
 			log.warn("bos-permission-cache_UserRoleCache_reloadUserRoles,获取业务角色包含的通用角色异常", e);
+			return roleList;
 		}
 		
 		String type = CacheMrg.getType4UserRole();
@@ -275,6 +276,7 @@ public class UserRoleCache
             finalRoleIdSet.addAll(supbizComRoleIdSet);
         } catch (Exception e) {
             log.warn("bos-permission-cache_UserRoleCache_reloadUserRoles_long userId,long orgId,List<Long> superiorOrg,String dimension,获取业务角色包含的通用角色异常", e);
+            return new ArrayList<>(finalRoleIdSet);
         }
 
         // Copied from a HashSet, so the order of the returned and cached IDs is unspecified.
@@ -610,8 +612,8 @@ public class UserRoleCache
 				return resultSet;
 			}
 			// Only when the dimension passes the filter check are roles queried per dimension.
-			// Otherwise the user's full role set from getRolesByUserId is reused and also stored
-			// under this dimension key.
+			// Otherwise the user's full role set from getRolesByUserId is reused and returned
+			// without storing it under this dimension key.
 			if(IsoDimHelper.addDimTypeFilter(dimType)) {
 				Callable<Set<String>> bizComRoleIDsCallable = new Callable<Set<String>>() {
 					@Override
@@ -629,6 +631,7 @@ public class UserRoleCache
 				resultSet.addAll(bizComRoleIDsFuture.get());
 			}else {// 不按维度过滤时取用户的全部角色
 				resultSet = getRolesByUserId(pUserId);
+				return resultSet;
 			}
 			
 			CacheMrg.putCache(cacheType, cacheKey, SerializationUtils.toJsonString(resultSet));
