@@ -1468,7 +1468,8 @@ public class FormHelper {
                 resultMap.put(row.getString("fid"), extAppOrgnlAppMap.get(row.getString("fbizappid")));
             }
         } catch (Exception e) {
-            // An exception returns only the rows read before it, and nothing is logged.
+            // An exception returns only the rows read before it, and the exception is logged.
+            log.warn("FormHelper.getAppIdByFormNumPri error", e);
             return resultMap;
         }
 
@@ -2204,13 +2205,15 @@ public class FormHelper {
                     .on("fbizappid", "appId")
                     .select(new String[] {"fformid"}, new String[] {"oriAppId"})
                     .finish().distinct();
-            ) {
-                // The first join maps each app id to its original app id, and this one maps
-                // fformid to the original entity id, leaving distinct oriAppId and oriEntId pairs.
-                return appFormDS.join(entIdOriMapDataSet)
+                 // The first join maps each app id to its original app id, and this one maps
+                 // fformid to the original entity id, leaving distinct oriAppId and oriEntId pairs.
+                 DataSet resultDS = appFormDS.join(entIdOriMapDataSet)
                         .on("fformid", "entId")
                         .select(new String[] {"oriAppId"}, new String[] {"oriEntId"})
                         .finish().distinct();
+            ) {
+                // The rows are copied so the returned DataSet stays readable after this block.
+                return toMemoryDataSet(resultDS, "FormHelper.queryBizUnitRelFormDataSet");
             }
         }
     }
@@ -2338,6 +2341,22 @@ public class FormHelper {
         return String.join(",", Collections.nCopies(count, "?"));
     }
 
+    private static DataSet toMemoryDataSet(DataSet ds, String algoKey) {
+        // Copies every row into an in-memory DataSet with the same columns.
+        RowMeta rowMeta = ds.getRowMeta();
+        DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(rowMeta);
+        int count = rowMeta.getFieldCount();
+        while (ds.hasNext()) {
+            Row row = ds.next();
+            Object[] values = new Object[count];
+            for (int i = 0; i < count; i++) {
+                values[i] = row.get(i);
+            }
+            builder.append(values);
+        }
+        return builder.build();
+    }
+
     @SdkInternal
     public static DataSet getEntDataSet(Map<String, Object> paraMap){
         // The callee puts three datasets into paraMap, so a non-null map passed here carries them
@@ -2361,9 +2380,10 @@ public class FormHelper {
         // (oriAppId, oriEntId, oriEntNum, entName). The second matches fbizobjid to oriEntNum and
         // gives fbizappid plus the three entity columns. It reads entDataSet.copy() so the two
         // joins do not read the same DataSet instance.
-        try (DataSet appIdOriMapDataSet = AppHelper.getAppIdOriMapDataSet(paraMap);
-    		 DataSet entIdOriMapDataSet = getFormIdOriMapDataSet(paraMap);
-    		 DataSet entOriDS = getEntOriDS(paraMap);
+        DataSet appIdOriMapDataSet = AppHelper.getAppIdOriMapDataSet(paraMap);
+        DataSet entIdOriMapDataSet = getFormIdOriMapDataSet(paraMap);
+        DataSet entOriDS = getEntOriDS(paraMap);
+        try (
         		
     		 DataSet entDataSet = getEntityDataSetOptimize(entNumNotInSet);
         		
@@ -2376,7 +2396,8 @@ public class FormHelper {
     		 DataSet publishAppEntDataSet = permBizObjAppDataSet.join(entDataSet.copy())
                         .on("fbizobjid", "oriEntNum")
                         .select(new String[] {"fbizappid" } , new String[]{"oriEntId", "oriEntNum", "entName"})
-                        .finish().distinct();)
+                        .finish().distinct();
+    		 DataSet unionDS = oriAppEntDataSet.union(publishAppEntDataSet).distinct();)
     		{
             // The caller reads these three datasets from paraMap under these keys after the call;
             // any earlier values under the same keys are replaced.
@@ -2387,7 +2408,7 @@ public class FormHelper {
             // Both sides have four columns in the order app id, entity id, entity number, name.
             // The union followed by distinct keeps one row per combination even when an entity is
             // reached through both sources.
-            return oriAppEntDataSet.union(publishAppEntDataSet).distinct();
+            return toMemoryDataSet(unionDS, "FormHelper.getEntDataSetOptimize");
         }
     }
 
@@ -4008,6 +4029,7 @@ public class FormHelper {
 			if (null != collect && !collect.isEmpty()) {
 				result.addAll(collect);
 			}
+			oriFidSet.addAll(masterIdSet);
 		}
 
 		if (null != oriFidSet && !oriFidSet.isEmpty()) {

@@ -2,6 +2,7 @@ package kd.bos.permission.cache.helper;
 
 import static kd.bos.permission.TestHost.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,6 +108,7 @@ class FormMetaJobsTest {
             ds.forEach(r -> rows.add(r.getString("oriAppId") + "/" + r.getString("oriEntId") + "/" + r.getString("oriEntNum") + "/" + r.getString("entName")));
         }
         assertEquals(Set.of("A/E1/e1/Order", "B/E2/e2/ ", "B/E1/e1/Order", "A/E2/e2/ "), rows);
+        assertTrue(((DataSet) para.get("appIdOriMapDataSet")).hasNext());
     }
 
     @Test
