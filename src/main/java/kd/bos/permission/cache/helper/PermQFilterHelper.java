@@ -119,13 +119,16 @@ public class PermQFilterHelper {
 				// Positive sets are intersected and negatives are removed later. Example: id in
 				// (1,2,3) and id = 2 give {2}; adding id <> 2 leaves the set empty, so "id = null"
 				// is returned.
+				int unexpectedSize = unexpectedQFilters.size();
+				Set<Object> tempPkIds = new HashSet<>(8);
+				addPkIdToIds(tempPkIds, qFilter, unexpectedQFilters);
+				if (unexpectedQFilters.size() > unexpectedSize) {
+					continue;
+				}
 				if (positiveIds == null) {
-					positiveIds = new HashSet<>();
-					addPkIdToIds(positiveIds, qFilter, unexpectedQFilters);
+					positiveIds = tempPkIds;
 				} else {
 					// 多个正向id条件取交集
-					Set<Object> tempPkIds = new HashSet<>(8);
-					addPkIdToIds(tempPkIds, qFilter, unexpectedQFilters);
 					positiveIds.retainAll(tempPkIds);
 					if (positiveIds.isEmpty()) {
 						logger.info("PermQFilterHelper.mergeIdFilter:id intersection is empty,  always false.");

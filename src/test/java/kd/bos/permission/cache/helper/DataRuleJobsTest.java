@@ -244,6 +244,9 @@ class DataRuleJobsTest {
         // ids that can never match give the single null-id filter
         assertEquals("[id is null]", Arrays.toString(PermQFilterHelper.mergeIdFilter(new QFilter("id", "in", List.of(1L)),
                 new QFilter("id", "=", 2L))));
+        // an id value of a type that cannot be read is kept as it is beside the merged ids
+        assertEquals("[id in (1,2), id = 2]", Arrays.toString(PermQFilterHelper.mergeIdFilter(
+                new QFilter("id", "in", List.of(1L, 2L)), new QFilter("id", "=", 2))));
     }
 
     @Test
