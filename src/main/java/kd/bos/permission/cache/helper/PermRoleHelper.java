@@ -2862,6 +2862,9 @@ public static Map<String, Set<ComRoleAdminGrp>> getComRoleAdminGrpSetMap(Set<Str
 
                     // 4.结果集合封装，封装结果：角色-维度类型-Entity集合
                     one = new Entity();
+                    cloudId = "";
+                    cloudNumber = "";
+                    cloudName = "";
 
                     // Cloud id, number and name come from allCloudMap through the app's bizcloud
                     // reference.
@@ -2995,6 +2998,8 @@ public static Map<String, Set<ComRoleAdminGrp>> getComRoleAdminGrpSetMap(Set<Str
         // An empty map means the role ids must be looked up; otherwise needQueryRpd must be
         // present as a Boolean, because the cast unboxes it.
         boolean needQueryRpd = commParam.isEmpty() ? true : (boolean) commParam.get("needQueryRpd");
+        commParam.put("needQueryRpd", needQueryRpd);
+        commParam.putIfAbsent("enableValidateTime", PermCommonUtil.isEnableValidateTime());
         // 需要根据应用, entity, perm取角色id
         if (needQueryRpd) {
             Set<String> rpdRoleIdSet = getRoleIdByAppEntPermItem(commParam);
