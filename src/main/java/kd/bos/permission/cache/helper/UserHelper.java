@@ -228,7 +228,7 @@ public class UserHelper {
         }
         // Example: two users both disabled by user 7 give ids {7}, one query row, and a result of
         // {7 → that user's name}.
-        DynamicObjectCollection userColl = QueryServiceHelper.query("bos_user", "name", new QFilter[]{new QFilter("id", "in", ids)});
+        DynamicObjectCollection userColl = QueryServiceHelper.query("bos_user", "id, name", new QFilter[]{new QFilter("id", "in", ids)});
         if (userColl != null && !userColl.isEmpty()) {
             for (DynamicObject user : userColl) {
                 String name = user.getString("name");
@@ -237,8 +237,8 @@ public class UserHelper {
                 if (StringUtils.isBlank(name)) {
                     name = "";
                 }
-                // The primary key is cast to Long, which matches the Long ids used in the filter.
-                hashMap.put((Long) user.getPkValue(), name);
+                // The id is read as a Long, which matches the Long ids used in the filter.
+                hashMap.put(user.getLong("id"), name);
             }
         }
         return hashMap;
@@ -1207,8 +1207,11 @@ public class UserHelper {
             qFilterList.add(new QFilter("name", "in", idOrNumberOrTrueNameSet));
         }
 
-        // With no filter built (null or empty input, or another keyType), the query runs with an
-        // empty filter array.
+        // With no filter built (null or empty input, or another keyType), no query runs and the
+        // map stays empty.
+        if (qFilterList.isEmpty()) {
+            return map;
+        }
         try (DataSet ds = QueryServiceHelper.queryDataSet(
             "UserHelper.getUserMap", "bos_user", "id, number, name", qFilterList.toArray(new QFilter[qFilterList.size()]), "")) {
             User one = null;
