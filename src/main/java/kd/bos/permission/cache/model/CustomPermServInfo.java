@@ -329,7 +329,7 @@ public class CustomPermServInfo {
 			try {
 
 				CustomPermServInfo cpsi = DB.query(DBRoute.basedata,
-						"select fid,fservappnum,fservfactory,fservname,fmethodname,fscenarioid from t_perm_custpermserv where fscenarioid = 1 ",
+						"select fid,fservappnum,fservfactory,fservname,fmethodname,fscenarioid from t_perm_custpermserv where fscenarioid = ? ", new Object[] {pScenarioId},
 						new ResultSetHandler<CustomPermServInfo>() {
 
 							@Override

@@ -249,7 +249,8 @@ class FormMetaJobsTest {
             TestHost.as(1L);
             assertEquals(null, CustomPermServInfo.getCustPermServInfo("B", null));
             assertEquals("dflt", CustomPermServInfo.getCustPermServInfo("Z", null).getServiceName());
-            assertEquals("m", CustomPermServInfo.getCustPermServInfo(7L).getMethodName());
+            assertEquals("m", CustomPermServInfo.getCustPermServInfo(1L).getMethodName());
+            assertEquals(null, CustomPermServInfo.getCustPermServInfo(7L));
             assertEquals(null, CustomPermServInfo.getCustPermServInfo(0L));
             // the default service is served by its app and found without a cloud
             DispatchServiceHelper.register("base", "bas", "dflt", new HashMap<>(Map.of("k", "d")));
