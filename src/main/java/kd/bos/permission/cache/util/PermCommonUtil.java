@@ -526,6 +526,7 @@ public class PermCommonUtil {
         // while reading the control type is only logged and does not abort the loop.
         boolean isCtrlFunction = true;
         for (String entNum : entNumSet) {
+            isCtrlFunction = true;
             try {
                 isCtrlFunction = FormHelper.getPermissionControlType(entNum).isControlFunction();
             } catch (Exception e) {
@@ -1271,8 +1272,9 @@ public class PermCommonUtil {
 		
 		// 启用单业务角色时按单业务角色获取权限
 		if (isEnableSingleBizRole()) {
-			// This branch returns before the entity-number dataset is read or closed, and it uses
-			// only the IN list.
+			// This branch uses only the IN list, so the entity-number dataset is closed before it
+			// returns.
+			closeDataSet((DataSet)entityNumDsAndSqlInEntNumMap.get("entityNumDs"));
 			return getUserPermWithNoOrgBySingleBizRole(userId, pAppId, sqlIn_EntNum);
 		}
 		
@@ -4518,7 +4520,8 @@ public class PermCommonUtil {
 	@SdkInternal
 	public static boolean isTimeCross(Date startTime1, Date endTime1, Date startTime2, Date endTime2) {
 		if ((startTime1.before(startTime2) && endTime1.after(startTime2)) 
-				|| (startTime1.before(endTime2) && endTime1.after(endTime2))) {
+				|| (startTime1.before(endTime2) && endTime1.after(endTime2))
+				|| (startTime1.equals(startTime2) && endTime1.equals(endTime2))) {
 			return true;
 		}
 		return (startTime2.before(startTime1) && endTime2.after(startTime1)) 
@@ -4842,7 +4845,7 @@ public class PermCommonUtil {
 		}
 		
 		} catch (Exception ex) {
-			logger.warn("PermCommonUtil_saveToPermEntException_error.", e);
+			logger.warn("PermCommonUtil_saveToPermEntException_error.", ex);
 		}
 	}
 	
@@ -8114,7 +8117,6 @@ public class PermCommonUtil {
             //转为表达式
             String convertToAlgoExpression = qFilter.tryConvertToAlgoExpression();
             if (StringUtils.isEmpty(convertToAlgoExpression)) {
-                ds = ds.filter(convertToAlgoExpression);
                 return ds;
             }
             // A Date value cannot be written inline into the expression. It is therefore bound as
@@ -8147,9 +8149,9 @@ public class PermCommonUtil {
         // The operator is appended with no spaces. For example, property createtime with ">="
         // gives "createtime>=var1", and var1 is bound in params.
         express.append(property).append(cp).append(keyStr);
-        // For "=" the value is cast to String and parsed with the pattern yyyy-MM-dd HH:mm:ss.
-        // Other operators bind the value as it is.
-        if (Objects.equals("=", cp)) {
+        // For "=" a String value is parsed with the pattern yyyy-MM-dd HH:mm:ss. A Date value and
+        // other operators bind the value as it is.
+        if (Objects.equals("=", cp) && !(value instanceof Date)) {
             params.put(keyStr, DateUtil.toDate((String) value, "yyyy-MM-dd HH:mm:ss"));
         }else {
             params.put(keyStr, value);

@@ -256,6 +256,8 @@ class DataRuleJobsTest {
         Date since = new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-01");
         assertEquals(Set.of(2L, 3L), ids(PermCommonUtil.dateSetFilterByQfilter(bills(), new QFilter("fcreatetime", ">=", since))));
         assertEquals(Set.of(1L, 2L, 3L), ids(PermCommonUtil.dateSetFilterByQfilter(bills(), new QFilter("fstatus", "=", "C"))));
+        assertEquals(Set.of(1L, 4L), ids(PermCommonUtil.dateSetFilterByQfilter(bills(),
+                new QFilter("fcreatetime", "=", Timestamp.valueOf("2023-05-01 10:00:00")))));
     }
 
     private static DataSet bills() {
