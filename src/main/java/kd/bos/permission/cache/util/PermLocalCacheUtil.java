@@ -10,6 +10,7 @@ package kd.bos.permission.cache.util;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.cache.CacheConfigInfo;
 import kd.bos.context.RequestContext;
@@ -21,7 +22,7 @@ public class PermLocalCacheUtil {
     /** Account-scoped key -> entry, in insertion order. */
     private static final Map<String, Entry> CACHE = new LinkedHashMap<>();
 
-    private record Entry(Object value, long expireAt) {
+    private record Entry(String accountId, Object value, long expireAt) {
     }
 
     private PermLocalCacheUtil() {
@@ -53,13 +54,23 @@ public class PermLocalCacheUtil {
         int timeout = config == null || config.getTimeout() <= 0 ? DEFAULT_TIMEOUT_SECONDS : config.getTimeout();
         int maxItems = config == null || config.getMaxItemSize() <= 0 ? Integer.MAX_VALUE : config.getMaxItemSize();
         String scoped = scopedKey(key);
+        RequestContext rc = RequestContext.get();
+        String accountId = rc == null ? null : rc.getAccountId();
         synchronized (CACHE) {
             CACHE.remove(scoped);
-            CACHE.put(scoped, new Entry(value, System.currentTimeMillis() + timeout * 1000L));
-            Iterator<String> oldest = CACHE.keySet().iterator();
-            while (CACHE.size() > maxItems && oldest.hasNext()) {
-                oldest.next();
-                oldest.remove();
+            CACHE.put(scoped, new Entry(accountId, value, System.currentTimeMillis() + timeout * 1000L));
+            int count = 0;
+            for (Entry e : CACHE.values()) {
+                if (Objects.equals(accountId, e.accountId())) {
+                    count++;
+                }
+            }
+            Iterator<Entry> oldest = CACHE.values().iterator();
+            while (count > maxItems && oldest.hasNext()) {
+                if (Objects.equals(accountId, oldest.next().accountId())) {
+                    oldest.remove();
+                    count--;
+                }
             }
         }
     }
