@@ -535,8 +535,8 @@ public class FuncPermQueryUpgrade {
         if (targetAppPermItemMap.isEmpty()) {
             return true;
         }
-        // The union of the remaining FIDs from all apps is fetched, and each fetched item is then
-        // paired with every app still left for the entity.
+        // The union of the remaining FIDs from all apps is fetched in batches, and each fetched
+        // item is paired only with the apps that still lack it.
         final Set<String> ids = new HashSet<>(64);
         Map<String, List<String>> entityAppMap = new HashMap<>(targetAppPermItemMap.size());
         entityAppMap.put(targetEntityNumber, new ArrayList<>(targetAppPermItemMap.keySet()));
@@ -548,7 +548,18 @@ public class FuncPermQueryUpgrade {
             public void Handle(List list) {
                 // Filters T_PERM_FUNCTIONPERM by FID here, while the full variant filters by
                 // entity number.
-                addNotExistsApplyPerm("FID", list, appMap, entityAppMap);
+                for (String appId : entityAppMap.get(targetEntityNumber)) {
+                    List<Object> appFids = new ArrayList<>(list);
+                    appFids.retainAll(targetAppPermItemMap.get(appId).values());
+                    if (appFids.isEmpty()) {
+                        continue;
+                    }
+                    List<String> singleApp = new ArrayList<>(1);
+                    singleApp.add(appId);
+                    Map<String, List<String>> singleAppMap = new HashMap<>(1);
+                    singleAppMap.put(targetEntityNumber, singleApp);
+                    addNotExistsApplyPerm("FID", appFids, appMap, singleAppMap);
+                }
             }
         });
 
