@@ -440,9 +440,9 @@ public class SODUtils {
                 }
             }
             if (!containsNameProperty) {
-                // Stores the joiner itself under "name"; its text is the values in field order,
+                // Stores the joined text under "name": the values in field order,
                 // e.g. "A.B" for main item A and mutex item B.
-                valueMap.put("name", names);
+                valueMap.put("name", names.toString());
             }
         }
         return pkItemValueMap;

@@ -231,7 +231,7 @@ class UpgradeAndSodJobsTest {
         Map<String, Map<String, Object>> names = SODUtils.getItemNames("perm_sod_rule", List.of(1L, 2L),
                 List.of("mainitem.entitytype", "mainitem.permitem", "number"), true);
         assertEquals(Set.of("1"), names.keySet());
-        assertEquals("Order.View.R-1", String.valueOf(names.get("1").get("name")));
+        assertEquals("Order.View.R-1", names.get("1").get("name"));
         assertEquals("View", names.get("1").get("mainitem.permitem"));
         assertEquals(2, SODUtils.getItemNames("perm_sod_rule", List.of(1L, 2L), List.of("name"), false).size());
 
