@@ -56,7 +56,7 @@ class BizRoleJobsTest {
     }
 
     @Test
-    void j14_readBusinessRolesAndWhatTheyGrant() {
+    void readBusinessRolesAndWhatTheyGrant() {
         role("r1", "1");
         bizRole(1, 100, "1", "r1");
         sql("insert into t_perm_bizroleperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid) values (1, 1, 'app', 'ent', 'item')");
@@ -87,7 +87,7 @@ class BizRoleJobsTest {
     }
 
     @Test
-    void j15_aUsersBusinessRolesAndTheirCommonRolesPerOrg() {
+    void aUsersBusinessRolesAndTheirCommonRolesPerOrg() {
         role("r1", "1");
         role("r2", "0");
         role("r3", "1");
@@ -143,7 +143,7 @@ class BizRoleJobsTest {
     }
 
     @Test
-    void j16_createModifyAndDeleteABusinessRole() {
+    void createModifyAndDeleteABusinessRole() {
         role("r1", "1");
         role("r2", "1");
         StringBuilder msg = new StringBuilder();
@@ -180,7 +180,7 @@ class BizRoleJobsTest {
     }
 
     @Test
-    void j16_missingArgumentsAreRefusedWithTheirMessage() {
+    void missingArgumentsAreRefusedWithTheirMessage() {
         role("r1", "1");
         List<BizRoleInfo.CommonRole> roles = List.of(com("r1"));
         List<BizRoleInfo.BizRoleOrg> orgs = List.of(org(100L, "bos_org"));
@@ -205,7 +205,7 @@ class BizRoleJobsTest {
     }
 
     @Test
-    void j16_aFailedSaveRollsBack() {
+    void aFailedSaveRollsBack() {
         role("r1", "1");
         bizRole(1, 100, "1", "r1");
         StringBuilder msg = new StringBuilder();
@@ -232,7 +232,7 @@ class BizRoleJobsTest {
     }
 
     @Test
-    void j17_grantAndRevokeFunctionAndDisabledPermissions() {
+    void grantAndRevokeFunctionAndDisabledPermissions() {
         role("r1", "1");
         bizRole(1, 100, "1", "r1");
         bind(USER, 1);
@@ -262,7 +262,7 @@ class BizRoleJobsTest {
     }
 
     @Test
-    void j18_bindAndUnbindUsersAndTheirRoleIdsChange() {
+    void bindAndUnbindUsersAndTheirRoleIdsChange() {
         role("r1", "1");
         role("r2", "1");
         bizRole(1, 100, "0", "r1");
@@ -308,7 +308,7 @@ class BizRoleJobsTest {
     }
 
     @Test
-    void j18_withTheValidityCheckOnOnlyBindingsValidNowAndEnabledRolesCount() {
+    void withTheValidityCheckOnOnlyBindingsValidNowAndEnabledRolesCount() {
         sql("insert into t_bas_sysparaconsole (fid, fappid) values (1, '83bfebc8000037ac')");
         sql("insert into t_bas_sysparameter (fparamid, forgid, fdata) values (1, 0, '{\"enablepermvalidatetime\":true}')");
         TestHost.as(USER);

@@ -42,7 +42,7 @@ class CacheJobsTest {
     }
 
     @Test
-    void j01_clearAllCacheDropsBuiltInAndPluginTypes() throws Exception {
+    void clearAllCacheDropsBuiltInAndPluginTypes() throws Exception {
         Path dir = Files.createTempDirectory("ext");
         Path services = dir.resolve("META-INF/services/" + IPermCacheExt.class.getName());
         Files.createDirectories(services.getParent());
@@ -77,7 +77,7 @@ class CacheJobsTest {
     }
 
     @Test
-    void j01_everyEntityTheClearNamesIsKnown() throws Exception {
+    void everyEntityTheClearNamesIsKnown() throws Exception {
         Field arr = CacheMrg.class.getDeclaredField("clearDataEntityArr");
         arr.setAccessible(true);
         for (String entity : (String[]) arr.get(null)) {
@@ -86,7 +86,7 @@ class CacheJobsTest {
     }
 
     @Test
-    void j01_cacheTypesOfOtherAccountsStay() {
+    void cacheTypesOfOtherAccountsStay() {
         String type = CacheMrg.getType4Role();
         CacheMrg.putCache(type, "R1", "x");
         TestHost.reset(1);
@@ -95,7 +95,7 @@ class CacheJobsTest {
     }
 
     @Test
-    void j02_accountScopedEntriesLoadedMarkerAndExpiry() {
+    void accountScopedEntriesLoadedMarkerAndExpiry() {
         String account = RequestContext.get().getAccountId();
         String type = CacheMrg.getType4UserRole();
         assertEquals(CacheMrg.USER_ROLE + "_" + account, type);
@@ -126,14 +126,14 @@ class CacheJobsTest {
     }
 
     @Test
-    void j02_noAccountFailsFast() {
+    void noAccountFailsFast() {
         RequestContext.set(new RequestContext());
         assertThrows(RuntimeException.class, CacheMrg::getType4UserRole);
         assertThrows(RuntimeException.class, () -> CacheMrg.getType("X"));
     }
 
     @Test
-    void j03_targetedClearsAfterAPermissionChange() {
+    void targetedClearsAfterAPermissionChange() {
         String objType = CacheMrg.getType4FieldPermObj();
         String permType = CacheMrg.getType4FieldPerm();
         CacheMrg.putCache(objType, "R1_1", "fp9_1,fp7_0");
@@ -162,7 +162,7 @@ class CacheJobsTest {
     }
 
     @Test
-    void j03_formRightsAreClearedOnlyWhenTheNoticeIsOn() {
+    void formRightsAreClearedOnlyWhenTheNoticeIsOn() {
         List<Long> users = List.of(1L, 2L);
         List<Map<String, String>> ents = List.of(Map.of("entity", "e1"));
         int before = FormConfigFactory.getRecordedCalls().size();

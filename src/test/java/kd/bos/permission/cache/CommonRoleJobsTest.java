@@ -83,7 +83,7 @@ class CommonRoleJobsTest {
     }
 
     @Test
-    void j04_rolesDirectThroughGroupsAndBusinessRoles() {
+    void rolesDirectThroughGroupsAndBusinessRoles() {
         for (String r : List.of("R1", "R2", "R3", "R4")) {
             role(r, true);
         }
@@ -112,7 +112,7 @@ class CommonRoleJobsTest {
     }
 
     @Test
-    void j05_rolesOnAnOrgIncludeSuperiorsGrantedWithSubordinates() {
+    void rolesOnAnOrgIncludeSuperiorsGrantedWithSubordinates() {
         tree(1, 0, 10, 1, 100, 10);
         for (String r : List.of("R1", "R2", "R3", "R4", "R5")) {
             role(r, true);
@@ -140,7 +140,7 @@ class CommonRoleJobsTest {
     }
 
     @Test
-    void j06_rolesPerOrgInABatchIncludeInheritedOnes() {
+    void rolesPerOrgInABatchIncludeInheritedOnes() {
         tree(1, 0, 10, 1, 100, 10, 101, 10);
         for (String r : List.of("R1", "R2", "R3", "R4", "R5", "R9")) {
             role(r, true);
@@ -164,7 +164,7 @@ class CommonRoleJobsTest {
     }
 
     @Test
-    void j07_rolesToGrantedOrgsAndOrgsToRoles() {
+    void rolesToGrantedOrgsAndOrgsToRoles() {
         tree(1, 0, 10, 1, 100, 10);
         role("R1", true);
         role("R3", true);
@@ -193,7 +193,7 @@ class CommonRoleJobsTest {
     }
 
     @Test
-    void j08_usersHoldingARoleWithNamesAndCounts() {
+    void usersHoldingARoleWithNamesAndCounts() {
         role("R1", true);
         user(1, "Alice", true);
         user(2, "Bob", true);
@@ -235,7 +235,7 @@ class CommonRoleJobsTest {
     }
 
     @Test
-    void j09_roleMasterDataAndGroups() {
+    void roleMasterDataAndGroups() {
         role("R1", true);
         role("R2", false);
         role("R3", true);
@@ -269,7 +269,7 @@ class CommonRoleJobsTest {
     }
 
     @Test
-    void j10_whatRolesGrantAsLookupMaps() {
+    void whatRolesGrantAsLookupMaps() {
         role("R1", true);
         role("R2", true);
         sql("insert into t_perm_roleperm (fid, froleid) values ('P1', 'R1')");
@@ -317,7 +317,7 @@ class CommonRoleJobsTest {
     }
 
     @Test
-    void j11_batchWritesLandInTheTablesAndRolesToggle() {
+    void batchWritesLandInTheTablesAndRolesToggle() {
         role("R1", true);
         role("R2", true);
         Date now = new Date();
@@ -384,7 +384,7 @@ class CommonRoleJobsTest {
     }
 
     @Test
-    void j12_assignmentRowsAndCounts() {
+    void assignmentRowsAndCounts() {
         user(1, "Alice", true);
         user(2, "Bob", true);
         tree(100, 0, 101, 100);
@@ -437,7 +437,7 @@ class CommonRoleJobsTest {
     }
 
     @Test
-    void j13_hrRolesGroupsAndAppsToHide() {
+    void hrRolesGroupsAndAppsToHide() {
         DispatchServiceHelper.register("hr", "hrcs", "HRPermService", new HrService());
         sql("insert into t_perm_custpermserv (fid, fappid, fservname, fservappnum) values (1, '15NPDX/GJFOO', 'HRPermService', 'hrcs')");
         sql("insert into t_meta_bizapp (fid, fnumber, fbizcloudid) values ('X', 'hrcs', 'C')");

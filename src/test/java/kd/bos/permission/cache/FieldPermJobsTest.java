@@ -109,7 +109,7 @@ class FieldPermJobsTest {
     }
 
     @Test
-    void j35_fieldsForbiddenThroughRoleDirectGrantAndBusinessRole() {
+    void fieldsForbiddenThroughRoleDirectGrantAndBusinessRole() {
         grants();
         assertEquals(Set.of("DIM_ORG:100+sub[101]=read:[billno]/write:[]", "DIM_ORG:100=read:[]/write:[assistorg]",
                 "DIM_ORG:101=read:[org]/write:[]"), text(FieldPermissionCache.getFieldControlRules(1L, "app1", BILL)));
@@ -121,7 +121,7 @@ class FieldPermJobsTest {
     }
 
     @Test
-    void j35_superiorIncludeSubRulesMergeAndRecordsGetTheirOrgsRule() {
+    void superiorIncludeSubRulesMergeAndRecordsGetTheirOrgsRule() {
         grants();
         detail("fp4", "assistorg", "10");
         role("r4", "fp4");
@@ -164,7 +164,7 @@ class FieldPermJobsTest {
     }
 
     @Test
-    void j35_aCustomServiceOfTheAppTakesPriorityUnlessItFails() {
+    void aCustomServiceOfTheAppTakesPriorityUnlessItFails() {
         grants();
         sql("insert into t_meta_bizcloud (fid, fnumber) values ('c1', 'CL')");
         sql("update t_meta_bizapp set fbizcloudid = 'c1'");
@@ -180,7 +180,7 @@ class FieldPermJobsTest {
     }
 
     @Test
-    void j35_legacyRuleSumsAndUnknownEntities() {
+    void legacyRuleSumsAndUnknownEntities() {
         grants();
         assertEquals("read:[billno, org]/write:[assistorg]", text(FieldPermissionCache.getFieldRulesSum(1L, "app1", BILL)));
         assertEquals("read:[billno]/write:[assistorg]", text(FieldPermissionCache.getFieldControlRule(1L, 100L, "app1", BILL)));
@@ -190,7 +190,7 @@ class FieldPermJobsTest {
     }
 
     @Test
-    void j36_fieldPermRowsFromDirectGrantsRolesGroupsAndBusinessRoles() {
+    void fieldPermRowsFromDirectGrantsRolesGroupsAndBusinessRoles() {
         grants();
         // a group role and a field-name scheme of the user, a field-type scheme of role r1
         detail("fp5", "billno", "20");
@@ -220,7 +220,7 @@ class FieldPermJobsTest {
     }
 
     @Test
-    void j37_fieldRuleDetailsOfAUserOrARole() {
+    void fieldRuleDetailsOfAUserOrARole() {
         grants();
         List<FieldControlRule> user = FieldPermissionCache.getFieldRuleNew("1_100", "0", "app1", BILL);
         assertEquals("fp2 read:[]/write:[assistorg]", user.get(0).getId() + " " + text(user.get(0)));
@@ -240,7 +240,7 @@ class FieldPermJobsTest {
     }
 
     @Test
-    void j38_fieldPermSchemesAndWhoHoldsThem() {
+    void fieldPermSchemesAndWhoHoldsThem() {
         sql("insert into t_perm_fieldscheme (fid, fnumber, ffieldfrom, fenable) values (31, 'fs1', '2', '1'), (32, 'fs2', '1', '0')");
         sql("insert into t_perm_fieldscheme_l (fid, flocaleid, fname) values (31, 'zh_CN', 'S1'), (32, 'zh_CN', 'S2')");
         sql("insert into t_perm_role (fid, fnumber, fname) values ('r1', 'R1', 'Role')");

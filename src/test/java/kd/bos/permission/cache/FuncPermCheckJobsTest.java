@@ -64,7 +64,7 @@ class FuncPermCheckJobsTest {
     }
 
     @Test
-    void j19_userHoldsItemThroughCommonRoleOnGrantedOrg() throws Exception {
+    void userHoldsItemThroughCommonRoleOnGrantedOrg() throws Exception {
         TestHost.reset(7);
         orgTree();
         role("r1", "1", "p1");
@@ -81,7 +81,7 @@ class FuncPermCheckJobsTest {
     }
 
     @Test
-    void j19_groupRolesCountDisabledRolesAndSubOrgsWithoutTheFlagDoNot() {
+    void groupRolesCountDisabledRolesAndSubOrgsWithoutTheFlagDoNot() {
         TestHost.reset(7);
         orgTree();
         role("r1", "1", "p1");
@@ -103,7 +103,7 @@ class FuncPermCheckJobsTest {
     }
 
     @Test
-    void j19_aDimensionAnswerIsKeptUntilTheNearestRoleEnd() throws Exception {
+    void aDimensionAnswerIsKeptUntilTheNearestRoleEnd() throws Exception {
         TestHost.reset(7);
         orgTree();
         role("r1", "1", "p1");
@@ -116,7 +116,7 @@ class FuncPermCheckJobsTest {
     }
 
     @Test
-    void j19_assignmentsOutsideTheirPeriodDoNotCountWhenValidityIsOn() {
+    void assignmentsOutsideTheirPeriodDoNotCountWhenValidityIsOn() {
         TestHost.reset(7);
         params("{\"enablepermvalidatetime\":true}");
         orgTree();
@@ -133,7 +133,7 @@ class FuncPermCheckJobsTest {
     }
 
     @Test
-    void j20_userHoldsItemThroughDirectGrant() {
+    void userHoldsItemThroughDirectGrant() {
         TestHost.reset(7);
         orgTree();
         direct(7, 100, "1", "a1", E, "p1");
@@ -149,7 +149,7 @@ class FuncPermCheckJobsTest {
     }
 
     @Test
-    void j21_dimensionObjectsOnWhichTheUserHoldsAnItem() {
+    void dimensionObjectsOnWhichTheUserHoldsAnItem() {
         TestHost.reset(7);
         orgTree();
         role("r1", "1", "p1");
@@ -167,7 +167,7 @@ class FuncPermCheckJobsTest {
     }
 
     @Test
-    void j22_menusTheUserMayOpenAndItsItemStrings() {
+    void menusTheUserMayOpenAndItsItemStrings() {
         TestHost.reset(7);
         role("r1", "1", "p1");
         userRole(7, "r1", 100, "0", null);
@@ -182,7 +182,7 @@ class FuncPermCheckJobsTest {
     }
 
     @Test
-    void j23_userPermissionMapWithoutOrg() {
+    void userPermissionMapWithoutOrg() {
         TestHost.reset(7);
         role("r1", "1", "p1", "p2");
         userRole(7, "r1", 100, "0", inHours(1));
@@ -204,7 +204,7 @@ class FuncPermCheckJobsTest {
     }
 
     @Test
-    void j23_singleBusinessRoleMode() {
+    void singleBusinessRoleMode() {
         TestHost.reset(7);
         params("{\"isenablesinglebizrole\":true}");
         role("r1", "1", "p1", "p2");
@@ -222,7 +222,7 @@ class FuncPermCheckJobsTest {
     }
 
     @Test
-    void j24_appsTheUserMayManageAndTheirItems() {
+    void appsTheUserMayManageAndTheirItems() {
         TestHost.reset(7);
         role("r1", "1", "p1");
         userRole(7, "r1", 100, "0", null);
@@ -239,7 +239,7 @@ class FuncPermCheckJobsTest {
     }
 
     @Test
-    void j25_directGrantsInTheirShapes() {
+    void directGrantsInTheirShapes() {
         TestHost.reset(7);
         orgTree();
         direct(7, 100, "1", "a1", E, "p1");
@@ -269,7 +269,7 @@ class FuncPermCheckJobsTest {
     }
 
     @Test
-    void j26_copyOneUsersPermissionsToOthers() {
+    void copyOneUsersPermissionsToOthers() {
         TestHost.reset(7);
         orgTree();
         role("r1", "1", "p1");

@@ -87,7 +87,7 @@ class OperationRuleJobsTest {
     }
 
     @Test
-    void j44_specialDataPermissionAsRuleFilterScriptAndPrompt() {
+    void specialDataPermissionAsRuleFilterScriptAndPrompt() {
         StringBuilder tips = new StringBuilder("old");
         Object filter = OperationRuleObjCache.queryOperationRule(USER, "app1", "tst_drbill", "submit", tips, true);
         assertEquals(Set.of(1L), billsOf(filter));
@@ -118,7 +118,7 @@ class OperationRuleJobsTest {
     }
 
     @Test
-    void j44_exemptUsersGroupsAndRolesGetNone() {
+    void exemptUsersGroupsAndRolesGetNone() {
         TestHost.sql("insert into t_perm_exceptuser (foperationruleobjid, fuserid) values ('OBJ1', 8)");
         TestHost.sql("insert into t_sec_usergroupstaff (fuserid, fusergroupid) values (9, 5)");
         TestHost.sql("insert into t_perm_oprexusrgrp (foperationruleobjid, fusergroupid) values ('OBJ1', 5)");
@@ -140,7 +140,7 @@ class OperationRuleJobsTest {
     }
 
     @Test
-    void j44_chargedOrgsWithDirectorsAndSubordinates() {
+    void chargedOrgsWithDirectorsAndSubordinates() {
         rule("OR2", "Charged", "audit", "109");
         TestHost.sql("insert into t_perm_operationruleobj (fid, foperationruleid, fentitytypeid, fbizappid, fobjenabled)"
                 + " values ('OBJ2', 'OR2', 'tst_drbill', 'app1', '1')");
@@ -159,7 +159,7 @@ class OperationRuleJobsTest {
     }
 
     @Test
-    void j44_aRuleOnAFieldTheEntityLacksFailsNamingIt() {
+    void aRuleOnAFieldTheEntityLacksFailsNamingIt() {
         rule("OR3", "Lost field", "audit", "112");
         TestHost.sql("update t_perm_operationrule set frule = replace(frule, 'status', 'nosuch') where fid = 'OR3'");
         TestHost.sql("insert into t_perm_operationruleobj (fid, foperationruleid, fentitytypeid, fbizappid, fobjenabled)"
@@ -170,7 +170,7 @@ class OperationRuleJobsTest {
     }
 
     @Test
-    void j45_recordsThatSatisfyTheSpecialDataPermission() {
+    void recordsThatSatisfyTheSpecialDataPermission() {
         StringBuilder tips = new StringBuilder();
         Map<Object, Boolean> result = OperationRuleObjCache.checkOperationRule(USER, "tst_drbill", "submit",
                 List.of(1L, 2L, 4L), tips);
@@ -181,7 +181,7 @@ class OperationRuleJobsTest {
     }
 
     @Test
-    void j46_operationRulesOfAnAppAndEntity() {
+    void operationRulesOfAnAppAndEntity() {
         TestHost.sql("insert into t_perm_operationrule (fid, fname, foperationtype, foperationkey, fispublic, frule) values"
                 + " ('PUB', 'Public', 'save', '', '1', '{\"filterRow\":[]}')");
         rule("OR3", "Lost field", "save", "112");
@@ -217,7 +217,7 @@ class OperationRuleJobsTest {
     }
 
     @Test
-    void j47_operationsOfAnEntityAndResults() {
+    void operationsOfAnEntityAndResults() {
         assertEquals(Map.of("submit", "Submit", "save", "Save", "view", "View"),
                 OperationHelper.getOperationTypeInfoMap("tst_drbill"));
         assertEquals(Map.of("tst_drbill", Map.of("submit", "Submit", "view", "View")),

@@ -73,7 +73,7 @@ class UpgradeAndSodJobsTest {
     }
 
     @Test
-    void j68_copiesGrantsToTheNewPairInEveryTable() {
+    void copiesGrantsToTheNewPairInEveryTable() {
         app("A", null);
         app("X", "A");
         entity("e_old", "A");
@@ -100,7 +100,7 @@ class UpgradeAndSodJobsTest {
     }
 
     @Test
-    void j68_otherAppIsSkippedAndAFailedInsertRollsBackEveryTable() {
+    void otherAppIsSkippedAndAFailedInsertRollsBackEveryTable() {
         app("A", null);
         app("B", null);
         entity("e_old", "A");
@@ -114,12 +114,12 @@ class UpgradeAndSodJobsTest {
         assertEquals("", rows("select fid from t_perm_admingroupfunperm where fentitynum = 'e_b'"));
 
         map.set(0, new Object[]{"e_old", "P1", "e_new", "P2", new Long[]{900L}});
-        sql("alter table t_perm_bizroledisperm add constraint j68_fail check (fentitytypeid <> 'e_new')");
+        sql("alter table t_perm_bizroledisperm add constraint upgrade_fail check (fentitytypeid <> 'e_new')");
         StringBuilder info = new StringBuilder();
         try {
             assertThrows(Exception.class, () -> AppendPermItemAuthUpgradeUtil.upgrade(map, info));
         } finally {
-            sql("alter table t_perm_bizroledisperm drop constraint j68_fail");
+            sql("alter table t_perm_bizroledisperm drop constraint upgrade_fail");
         }
         assertTrue(info.length() > 0);
         assertEquals("", rows("select fid from t_perm_admingroupfunperm where fentitynum = 'e_new'")
@@ -127,7 +127,7 @@ class UpgradeAndSodJobsTest {
     }
 
     @Test
-    void j69_rebuildsTheFunctionPermissionQueryTable() {
+    void rebuildsTheFunctionPermissionQueryTable() {
         app("A", null);
         app("X", "A");
         sql("insert into t_meta_entitydesign (fid, fnumber, fbizappid) values ('e1id', 'e1', 'X')");
@@ -144,7 +144,7 @@ class UpgradeAndSodJobsTest {
     }
 
     @Test
-    void j69_oneEntityRunTakesTheGivenApp() {
+    void oneEntityRunTakesTheGivenApp() {
         app("A", null);
         sql("insert into t_perm_functionperm values ('F1', 'e1', 'P1', 'e1id')");
         sql("insert into t_perm_functionperm values ('F2', 'e2', 'P1', 'e2id')");
@@ -170,7 +170,7 @@ class UpgradeAndSodJobsTest {
     }
 
     @Test
-    void j70_scanJobRunsUnderTheLimitAndReportsWhenDone() {
+    void scanJobRunsUnderTheLimitAndReportsWhenDone() {
         sql("insert into t_bas_sysparaconsole (fid, fformid, fappid) values (1, 'perm_sod_report', 'secm')");
         sql("insert into t_bas_sysparameter (fparamid, forgid, fdata) values (1, 0, '{\"permsodtasklimit\":\"1\"}')");
         sql("insert into t_meta_mainentityinfo (fid, fbizappid) values ('perm_sod_report', 'secmapp')");
@@ -226,7 +226,7 @@ class UpgradeAndSodJobsTest {
     }
 
     @Test
-    void j71_ruleTextsAlongPathsRuleLoadingAndFilters() {
+    void ruleTextsAlongPathsRuleLoadingAndFilters() {
         seedRules();
         Map<String, Map<String, Object>> names = SODUtils.getItemNames("perm_sod_rule", List.of(1L, 2L),
                 List.of("mainitem.entitytype", "mainitem.permitem", "number"), true);
@@ -248,7 +248,7 @@ class UpgradeAndSodJobsTest {
     }
 
     @Test
-    void j71_opensTheBillOrListBehindARow() {
+    void opensTheBillOrListBehindARow() {
         seedRules();
         FormView view = new FormView();
         SODUtils.showView(view, new ListSelectedRow(1L), "perm_sod_rule", "perm_functionperm", "mainitem");
@@ -263,7 +263,7 @@ class UpgradeAndSodJobsTest {
     }
 
     @Test
-    void j70_registrationsOlderThanADayAreFreed() {
+    void registrationsOlderThanADayAreFreed() {
         sql("insert into t_bas_sysparaconsole (fid, fformid, fappid) values (1, 'perm_sod_report', 'secm')");
         sql("insert into t_bas_sysparameter (fparamid, forgid, fdata) values (1, 0, '{\"permsodtasklimit\":1}')");
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(SODUtils.PERMSODTASK_ACTIONID, null)

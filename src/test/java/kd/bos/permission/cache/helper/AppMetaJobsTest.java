@@ -41,7 +41,7 @@ class AppMetaJobsTest {
     }
 
     @Test
-    void j48_extensionAppsFoldOntoTheirOriginal() {
+    void extensionAppsFoldOntoTheirOriginal() {
         app("A", "a", null, "C1", "Sales");
         app("B", "b", "A", "C1", "Sales ext");
         app("X", "x", "", "C1", null);
@@ -59,7 +59,7 @@ class AppMetaJobsTest {
     }
 
     @Test
-    void j48_appLookupsThroughTheOrmAndDataSets() {
+    void appLookupsThroughTheOrmAndDataSets() {
         app("A", "a", null, "C1", "Sales");
         app("B", "b", "A", "C1", "Sales ext");
         sql("update t_meta_bizapp set ftype = '2' where fid = 'B'");
@@ -104,7 +104,7 @@ class AppMetaJobsTest {
     }
 
     @Test
-    void j49_cloudsAndTheirAppsInTheRequestLanguage() {
+    void cloudsAndTheirAppsInTheRequestLanguage() {
         cloud("C1", "fin", "财务云", "Finance");
         cloud("C2", "hr", "人力云", null);
         app("A", "a", null, "C1", "Sales");
@@ -130,7 +130,7 @@ class AppMetaJobsTest {
     }
 
     @Test
-    void j50_allUserAppEntitiesAndBlackLists() {
+    void allUserAppEntitiesAndBlackLists() {
         app("A", "a", null, "C1", "Sales");
         app("B", "b", null, "C1", "Buy");
         sql("insert into t_perm_alluserappent (fappid, fentitynum) values ('A', 'e1'), ('A', 'e2'), ('B', 'e1')");
@@ -157,7 +157,7 @@ class AppMetaJobsTest {
     }
 
     @Test
-    void j51_menusOfFormsNotPublishedInTheListedClouds() {
+    void menusOfFormsNotPublishedInTheListedClouds() {
         app("A", "myapp", null, "CX", null);
         app("S", "std", null, "83bfebc800000bac", null);
         sql("insert into t_meta_bizcloud (fid, fnumber) values ('83bfebc800000bac', 'sys'), ('CX', 'x')");

@@ -87,7 +87,7 @@ class DataRuleJobsTest {
             + "\"value\":[{\"value\":\"C\"}]}]}";
 
     @Test
-    void j39_myAuthorizedOrgsBecomeTheUsersRealOrgs() {
+    void myAuthorizedOrgsBecomeTheUsersRealOrgs() {
         // the user holds the rule's item on org 101 with its subordinates, granted directly
         TestHost.sql("insert into t_perm_userpermdetail (fuserid, fdimtype, fdimid, fisincludesub, fpermitemid,"
                 + " fentitytypeid, fbizappid) values (?, 'bos_org', 101, '1', '47150e89000000ac', 'tst_drbill', 'app1')", USER);
@@ -103,7 +103,7 @@ class DataRuleJobsTest {
     }
 
     @Test
-    void j39_aRuleHoldsOnlyOnItsOrgsAndLeavesOtherOrgsFree() {
+    void aRuleHoldsOnlyOnItsOrgsAndLeavesOtherOrgsFree() {
         TestHost.sql("insert into t_meta_entity (fnumber, fkey, ftype, fdata) values ('tst_drbill', 'CtrlType', 1,"
                 + " '{\"controlFunction\":true,\"dimension\":\"DIM_ORG\",\"dataDimensionField\":\"org\"}')");
         String draft = "{\"filterRow\":[{\"fieldName\":\"status\",\"compareType\":\"10\",\"value\":[{\"value\":\"A\"}]}]}";
@@ -118,7 +118,7 @@ class DataRuleJobsTest {
     }
 
     @Test
-    void j40_ruleUsersThroughEnabledRolesAndDirectLinks() {
+    void ruleUsersThroughEnabledRolesAndDirectLinks() {
         TestHost.sql("insert into t_perm_datarule (fid, fnumber, fname, fentitynum) values (5, 'DR5', 'Rule 5', 'tst_drbill')");
         TestHost.sql("insert into t_perm_role (fid, fenable) values ('R1', '1'), ('R2', '0')");
         TestHost.sql("insert into t_perm_roledatarule (froleid, fdataruleid) values ('R1', 5)");
@@ -137,7 +137,7 @@ class DataRuleJobsTest {
     }
 
     @Test
-    void j40_oldModelReachesRulesThroughCombinations() {
+    void oldModelReachesRulesThroughCombinations() {
         TestHost.sql("insert into t_perm_olddataruleenable (fid, fenable_roledr_newmodel) values (1, '0')");
         TestHost.sql("insert into t_perm_datarule_entry (fid, fdataruleid) values (50, 5)");
         TestHost.sql("insert into t_perm_datarules (fid) values (60)");
@@ -165,7 +165,7 @@ class DataRuleJobsTest {
     }
 
     @Test
-    void j40_diffOfRuleSetsIntoDeleteAddAndUpdate() {
+    void diffOfRuleSetsIntoDeleteAddAndUpdate() {
         NewDrPerm view = drPerm("view", 5L);
         NewDrPerm edit = drPerm("edit", 7L);
         Set<NewDrPerm> pre = new HashSet<>(Set.of(view, edit, drPerm("save", 8L)));
@@ -184,7 +184,7 @@ class DataRuleJobsTest {
     }
 
     @Test
-    void j41_myAuthorizedCompareTypeOnFieldsOfControlledEntities() {
+    void myAuthorizedCompareTypeOnFieldsOfControlledEntities() {
         FilterGrid grid = new FilterGrid();
         GetFilterFieldsParameter param = new GetFilterFieldsParameter(EntityMetadataCache.getDataEntityType("tst_drbill"));
         DrHelper.addCustomCompareType(grid, param);
@@ -203,7 +203,7 @@ class DataRuleJobsTest {
     }
 
     @Test
-    void j42_strictControlByBlackOrWhiteListOfBaseData() {
+    void strictControlByBlackOrWhiteListOfBaseData() {
         assertFalse(PermCommonUtil.needDataRuleStrictCtrl("bos_org"));
 
         seed();
@@ -232,7 +232,7 @@ class DataRuleJobsTest {
     }
 
     @Test
-    void j43_nestAndMergeQFilters() {
+    void nestAndMergeQFilters() {
         QFilter a = new QFilter("status", "=", "C");
         assertEquals("(status = 'C') AND (org = 101)",
                 PermQFilterHelper.nestQFilter(new QFilter[]{null, a, new QFilter("org", "=", 101L)}).toString());
@@ -250,7 +250,7 @@ class DataRuleJobsTest {
     }
 
     @Test
-    void j43_filterADataSetByQFilter() throws Exception {
+    void filterADataSetByQFilter() throws Exception {
         TestHost.sql("update t_perm_datarule set fcreatetime = ? where fid in (2, 3)", Timestamp.valueOf("2024-05-01 10:00:00"));
         TestHost.sql("update t_perm_datarule set fcreatetime = ? where fid in (1, 4)", Timestamp.valueOf("2023-05-01 10:00:00"));
         Date since = new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-01");
@@ -261,7 +261,7 @@ class DataRuleJobsTest {
     }
 
     private static DataSet bills() {
-        return DB.queryDataSet("j43", DBRoute.base, "select fid, fstatus, fcreatetime from t_perm_datarule");
+        return DB.queryDataSet("bills", DBRoute.base, "select fid, fstatus, fcreatetime from t_perm_datarule");
     }
 
     private static Set<Long> ids(DataSet ds) {

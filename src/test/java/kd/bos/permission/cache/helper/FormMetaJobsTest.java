@@ -60,7 +60,7 @@ class FormMetaJobsTest {
     }
 
     @Test
-    void j52_entitiesToTheAppsThatMayUseThem() {
+    void entitiesToTheAppsThatMayUseThem() {
         app("A", "a", null);
         app("AX", "ax", "A");
         app("B", "b", null);
@@ -89,7 +89,7 @@ class FormMetaJobsTest {
     }
 
     @Test
-    void j52_publishedAppsAndTheAppEntityDataSet() {
+    void publishedAppsAndTheAppEntityDataSet() {
         app("A", "a", null);
         app("AX", "ax", "A");
         app("B", "b", null);
@@ -112,7 +112,7 @@ class FormMetaJobsTest {
     }
 
     @Test
-    void j53_formsAndEntitiesByNumberIdAndOriginal() {
+    void formsAndEntitiesByNumberIdAndOriginal() {
         app("A", "a", null);
         entity("D1", "e1", "A", "订单");
         sql("insert into t_meta_entitydesign (fid, fnumber, fmasterid, ftype, fparentid) values ('D1X', 'e1_ext', 'D1', '2', 'D1')");
@@ -155,7 +155,7 @@ class FormMetaJobsTest {
     }
 
     @Test
-    void j54_designListsForSearchAndPickers() {
+    void designListsForSearchAndPickers() {
         app("A", "a", null);
         entity("D1", "e1", "A", "订单");
         entity("D2", "e2", "A", "物料");
@@ -189,7 +189,7 @@ class FormMetaJobsTest {
     }
 
     @Test
-    void j55_fieldMetadataAndFieldNames() {
+    void fieldMetadataAndFieldNames() {
         sql("insert into t_meta_formdesign (fid, fnumber, fmodeltype) values ('FB', 'tst_fieldbill', 'BillFormModel'),"
                 + " ('R1', 'tst_rpt55', 'ReportFormModel')");
         sql("insert into t_meta_entitydesign (fid, fnumber) values ('FB', 'tst_fieldbill')");
@@ -228,7 +228,7 @@ class FormMetaJobsTest {
     }
 
     @Test
-    void j56_anAppsCustomPermissionServiceIsLookedUpOnceAndDispatched() {
+    void anAppsCustomPermissionServiceIsLookedUpOnceAndDispatched() {
         app("A", "a", null);
         app("S", "svcapp", null);
         sql("update t_meta_bizapp set fbizcloudid = 'C1' where fid = 'S'");
@@ -262,7 +262,7 @@ class FormMetaJobsTest {
     }
 
     @Test
-    void j57_permissionItemsBoundToEntitiesAndLayoutForms() {
+    void permissionItemsBoundToEntitiesAndLayoutForms() {
         sql("insert into t_perm_permitem (fid, fnumber) values ('P1', 'view'), ('P2', 'edit')");
         sql("insert into t_perm_permitem_l (fid, flocaleid, fname) values ('P1', 'zh_CN', '查看'), ('P2', 'zh_CN', '修改')");
         sql("insert into t_perm_functionperm (fid, fentitytypeid, fpermitemid, fdentitytypeid) values"
@@ -307,7 +307,7 @@ class FormMetaJobsTest {
     }
 
     @Test
-    void j58_entityMapRulesAreCheckedThenStoredInOneBatch() {
+    void entityMapRulesAreCheckedThenStoredInOneBatch() {
         assertEquals(1, EntityMapHelper.saveCheckPermEntMap(List.of(), true).getCode());
         assertEquals(1, EntityMapHelper.saveCheckPermEntMap(List.of(rule("s1", "t1"), rule("s2", "s2")), true).getCode());
         assertEquals(1, EntityMapHelper.saveCheckPermEntMap(List.of(rule("s1", "t1"), rule("s2", "")), true).getCode());

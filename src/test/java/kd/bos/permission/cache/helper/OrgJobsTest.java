@@ -42,7 +42,7 @@ class OrgJobsTest {
     }
 
     @Test
-    void j59_orgsAndViewsByIdNumberAndName() {
+    void orgsAndViewsByIdNumberAndName() {
         assertEquals(Set.of(100L, 101L, 103L), OrgHelper.getOrgIdSet0115());
         assertEquals(Set.of(100L, 101L, 103L), Set.copyOf(PermCommonUtil.getAllOrgIds()));
         assertEquals("Sales", OrgHelper.getAllOrgMap().get(102L).getName());
@@ -65,7 +65,7 @@ class OrgJobsTest {
     }
 
     @Test
-    void j59_viewIdsByNumberOrIdAndTheirMisses() {
+    void viewIdsByNumberOrIdAndTheirMisses() {
         assertEquals(16L, OrgViewSchemaHelper.getViewId("15"));
         assertEquals(0L, OrgViewSchemaHelper.getViewId(""));
         assertEquals(0L, OrgViewSchemaHelper.getViewId("nope"));
@@ -80,7 +80,7 @@ class OrgJobsTest {
     }
 
     @Test
-    void j59_moreThanTenThousandIdsAreIntersectedWithTheWholeView() {
+    void moreThanTenThousandIdsAreIntersectedWithTheWholeView() {
         List<Long> many = LongStream.rangeClosed(1, 10001).boxed().collect(Collectors.toList());
         assertEquals(new TreeSet<>(List.of(100L, 101L, 102L)), new TreeSet<>(OrgHelper.filterOrgDuty(many, "01")));
         assertEquals(List.of(), OrgHelper.filterOrgDuty(many, "nope"));

@@ -75,7 +75,7 @@ class UserJobsTest {
     }
 
     @Test
-    void j60_profilesAndStatusInBatches() throws Exception {
+    void profilesAndStatusInBatches() throws Exception {
         TestHost.sql("update t_sec_user set fisforbidden = '1', fuserdisablerid = 1, fuserdisabletime = ? where fid = 2",
                 new Timestamp(System.currentTimeMillis()));
         Set<Long> many = LongStream.rangeClosed(1, 450).boxed().collect(Collectors.toSet());
@@ -125,7 +125,7 @@ class UserJobsTest {
     }
 
     @Test
-    void j61_userTypesAndTheirCombo() {
+    void userTypesAndTheirCombo() {
         TestHost.sql("insert into t_sec_usertype (fid, fnumber, fenable, fispreset) values (6, 'T6', '1', '1'),"
                 + " (7, 'T7', '1', '0'), (8, 'T8', '0', '0')");
         TestHost.sql("insert into t_sec_usertype_l (fid, flocaleid, fname) values (6, 'zh_CN', 'Robot'),"
@@ -142,7 +142,7 @@ class UserJobsTest {
     }
 
     @Test
-    void j62_userPickerFilters() {
+    void userPickerFilters() {
         user(3, "Cid", "1", " ", " ");
         user(4, "Dan", "1", " ", " ");
         TestHost.sql("update t_sec_user set fusertype = 'ext' where fid = 3");
@@ -161,7 +161,7 @@ class UserJobsTest {
     }
 
     @Test
-    void j63_robotAndDisabledUsersAreRefusedWithTheCallersMessage() {
+    void robotAndDisabledUsersAreRefusedWithTheCallersMessage() {
         TestHost.sql("insert into t_sec_usertypes (fid, fbasedataid) values (5, 6), (1, 7)");
         assertEquals(List.of(5L), PermCommonUtil.getRobotIds());
         assertEquals("no robots", assertThrows(KDBizException.class, () -> PermCommonUtil.checkRobots(5L, "no robots")).getMessage());
@@ -172,7 +172,7 @@ class UserJobsTest {
     }
 
     @Test
-    void j64_resetPasswordsClearLoginCachesAndForceOffline() {
+    void resetPasswordsClearLoginCachesAndForceOffline() {
         System.setProperty("user.initPassword", "Init#123");
         TestHost.sql("update t_sec_user set fpassword = 'old'");
         StrategeUtils.addPasswordWrongTimes(new Account(acct(), "tenant"), "1", "WEB");
@@ -204,7 +204,7 @@ class UserJobsTest {
     }
 
     @Test
-    void j64_aUserThatFailsIsReportedBesideThoseReset() {
+    void aUserThatFailsIsReportedBesideThoseReset() {
         Map<Long, User> users = new HashMap<>(UserHelper.getUserInfoMapByIds(Set.of(1L), "zh_CN"));
         users.put(9L, new User(9L, "Gone", "U9", "1", "", "u9"));
         PermResult partial = UserHelper.resetPssw(users);
@@ -217,7 +217,7 @@ class UserJobsTest {
     }
 
     @Test
-    void j65_resetMailsOnePerUserPerMinute() {
+    void resetMailsOnePerUserPerMinute() {
         MessageServiceImpl.clearOutbox();
         user(3, " ", "1", " ", "nameless@example.com");
         Map<Long, User> users = UserHelper.getUserInfoMapByIds(Set.of(1L, 2L, 3L), "zh_CN");
@@ -254,7 +254,7 @@ class UserJobsTest {
     }
 
     @Test
-    void j66_usersWhosePermissionsAreBeingEdited() {
+    void usersWhosePermissionsAreBeingEdited() {
         UserHelper.addEditingPermUserId(List.of("1", "2"));
         UserHelper.addEditingPermUserId(List.of("3"));
         assertEquals(Set.of("1", "2", "3"), UserHelper.getEditingPermUserId());
@@ -265,7 +265,7 @@ class UserJobsTest {
     }
 
     @Test
-    void j67_roleValidityWindowsAndCacheLifetimes() {
+    void roleValidityWindowsAndCacheLifetimes() {
         long now = System.currentTimeMillis() / 1000 * 1000;
         TestHost.sql("insert into t_perm_role (fid, fenable) values ('r1', '1'), ('r2', '0')");
         userRole("r1", 100, now + 3_600_000, now + 86_400_000);

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 class EncryptionSchemeTest {
 
     @Test
-    void j79_theKeyOfEachDataVersion() {
+    void theKeyOfEachDataVersion() {
         EncryptionScheme scheme = new EncryptionScheme();
         scheme.setSchemeKey("key3");
         scheme.setVersion("3");
@@ -20,7 +20,7 @@ class EncryptionSchemeTest {
     }
 
     @Test
-    void j79_aSchemeThatNeverRotatedHasOneKey() {
+    void aSchemeThatNeverRotatedHasOneKey() {
         EncryptionScheme scheme = new EncryptionScheme();
         scheme.setSchemeKey("only");
         assertEquals("only", scheme.getSchemeKey("2"));

@@ -38,7 +38,7 @@ class CheckPermAppJobsTest {
     }
 
     @Test
-    void j27_appUnderWhichAnEntityIsChecked() {
+    void appUnderWhichAnEntityIsChecked() {
         TestHost.reset(7);
         apps();
 
@@ -54,7 +54,7 @@ class CheckPermAppJobsTest {
     }
 
     @Test
-    void j28_permissionControlAndTheCheckedObject() {
+    void permissionControlAndTheCheckedObject() {
         TestHost.reset(7);
         apps();
 
@@ -86,7 +86,7 @@ class CheckPermAppJobsTest {
     }
 
     @Test
-    void j29_whetherAdminChecksApplyAndTheAdminScheme() {
+    void whetherAdminChecksApplyAndTheAdminScheme() {
         TestHost.reset(7);
         apps();
         sql("insert into t_meta_bizapp (fid, fnumber, fbizcloudid) values ('S1', 'sys1', '83bfebc800000bac')");
@@ -113,7 +113,7 @@ class CheckPermAppJobsTest {
     }
 
     @Test
-    void j30_adminAndSuperUserPagesAreGated() {
+    void adminAndSuperUserPagesAreGated() {
         TestHost.reset(7);
         sql("insert into t_perm_adminscheme (fid, fnumber, fenable) values (?, 'super', '1')", SUPER_ADMIN_SCHEME);
         assertEquals("您无法使用该功能。", PermCommonUtil.validateOpenSuperUserPage());

@@ -60,7 +60,7 @@ class MiscJobsTest {
     }
 
     @Test
-    void j72_switchesAndParametersAndTheKernelPublicKey() {
+    void switchesAndParametersAndTheKernelPublicKey() {
         assertTrue(PermCommonUtil.isEnableSysAuthority());
         assertEquals("", PermCommonUtil.getKmsPublicKey());
         PermCommonUtil.saveKmsPublicKey("PK1");
@@ -86,17 +86,17 @@ class MiscJobsTest {
     }
 
     @Test
-    void j72_customParametersFallBackToTheirDefaults() {
+    void customParametersFallBackToTheirDefaults() {
         System.setProperty("bos_perm_grprefvaluemaxcount", "25");
-        System.setProperty("j72_flag", "on");
+        System.setProperty("custom_flag", "on");
         try {
             assertEquals(25, PermCommonUtil.getGrpRefValueMaxCount());
-            assertFalse(PermCommonUtil.hasEnabledSomethingBySysCustomParam("j72_flag", true));
-            assertTrue(PermCommonUtil.hasEnabledSomethingBySysCustomParam("j72_unset", true));
-            assertEquals("d", PermCommonUtil.getValueBySysCustomParam("j72_unset", "d"));
+            assertFalse(PermCommonUtil.hasEnabledSomethingBySysCustomParam("custom_flag", true));
+            assertTrue(PermCommonUtil.hasEnabledSomethingBySysCustomParam("custom_unset", true));
+            assertEquals("d", PermCommonUtil.getValueBySysCustomParam("custom_unset", "d"));
         } finally {
             System.clearProperty("bos_perm_grprefvaluemaxcount");
-            System.clearProperty("j72_flag");
+            System.clearProperty("custom_flag");
         }
         assertEquals(10000, PermCommonUtil.getGrpRefValueMaxCount());
         assertTrue(PermCommonUtil.permEnableEntityOperservice(Map.of("PERM_ENABLE_ENTITY_OPERSERVICE", "1")));
@@ -104,7 +104,7 @@ class MiscJobsTest {
     }
 
     @Test
-    void j73_aSecondHolderIsRefusedUntilTheMutexIsReleased() {
+    void aSecondHolderIsRefusedUntilTheMutexIsReleased() {
         assertTrue(PermCommonUtil.requireOneMutex("9", "U9", "100", "bos_user", "modify", false, "test"));
         TestHost.as(2L);
         assertFalse(PermCommonUtil.requireOneMutex("9", "U9", "100", "bos_user", "modify", false, "test"));
@@ -119,7 +119,7 @@ class MiscJobsTest {
     }
 
     @Test
-    void j74_operationLogRecordsTheActionAndItsApp() {
+    void operationLogRecordsTheActionAndItsApp() {
         LogServiceHelper.clearLogs();
         sql("insert into t_meta_bizapp (fid, fnumber) values ('APP1', 'secm')");
         sql("insert into t_meta_formdesign (fid, fnumber, fbizappid) values ('F1', 'perm_role', 'APP2')");
@@ -137,7 +137,7 @@ class MiscJobsTest {
     }
 
     @Test
-    void j75_displayObjectsForEachSetOfIds() {
+    void displayObjectsForEachSetOfIds() {
         sql("insert into t_sec_user (fid, fnumber, ftruename) values (5, 'u5', 'Ann')");
         sql("insert into t_perm_role (fid, fnumber, fname) values ('R1', 'r1', 'Clerk')");
         sql("insert into t_perm_permitem values ('P1', 'view')");
@@ -160,7 +160,7 @@ class MiscJobsTest {
     }
 
     @Test
-    void j80_smallSharedHelpers() {
+    void smallSharedHelpers() {
         assertEquals(List.of("a", "b"), PermCommonUtil.str2List("a,,b,"));
         assertEquals("a,b", PermCommonUtil.list2Str(List.of("a", "b")));
         assertEquals("", PermCommonUtil.list2Str(null));
@@ -173,7 +173,7 @@ class MiscJobsTest {
     }
 
     @Test
-    void j76_localizedTextsFromDefaultsKeysAndData() {
+    void localizedTextsFromDefaultsKeysAndData() {
         assertEquals("是", ConstantsHelper.getYesDesc());
         assertEquals("组织用户", ConstantsHelper.getOrgUser("组织"));
         assertEquals("请先保存“T”页签下的数据再切换页签。", ConstantsHelper.getSaveBeforeSwitchTab("T"));
@@ -216,7 +216,7 @@ class MiscJobsTest {
     }
 
     @Test
-    void j77_dataRangeRowsGetFieldAndEntityNames() {
+    void dataRangeRowsGetFieldAndEntityNames() {
         sql("insert into t_meta_formdesign (fid, fnumber, fentityid) values ('FD', 'tst_fieldbill', 'D1')");
         sql("insert into t_meta_mainentityinfo (fid, fdentityid) values ('tst_fieldbill', 'D1')");
         sql("insert into t_meta_mainentityinfo_l values ('tst_fieldbill', 'zh_CN', 'Field bill')");
@@ -229,7 +229,7 @@ class MiscJobsTest {
     }
 
     @Test
-    void j77_everyPageAListLoadsGetsItsFieldComments() {
+    void everyPageAListLoadsGetsItsFieldComments() {
         sql("insert into t_meta_formdesign (fid, fnumber, fmodeltype) values ('R1', 'tst_rpt77', 'ReportFormModel')");
         ReportServiceHelper.setColumns("tst_rpt77", List.of(new ReportColumn("qty", new LocaleString("Quantity"), "decimal")));
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("row"));
@@ -246,7 +246,7 @@ class MiscJobsTest {
     }
 
     @Test
-    void j78_listColumnsFilterColumnsAndNodeIds() {
+    void listColumnsFilterColumnsAndNodeIds() {
         List<IListColumn> columns = List.of(new ListColumn("number"), new ListColumn("name"));
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(columns);
         PermCommonUtil.listAndF7HideOrShowColumn(args, Set.of("name"), true);
@@ -268,13 +268,13 @@ class MiscJobsTest {
     }
 
     @Test
-    void j78_pagesDimensionTypesAndFilterText() {
+    void pagesDimensionTypesAndFilterText() {
         FormView current = new FormView();
         FormShowParameter open = new FormShowParameter();
-        open.setPageId("j78_open");
+        open.setPageId("page_open");
         FormView target = new FormView(open);
-        PermCommonUtil.redirectToExistedPage("j78_closed", current);
-        PermCommonUtil.redirectToExistedPage("j78_open", current);
+        PermCommonUtil.redirectToExistedPage("page_closed", current);
+        PermCommonUtil.redirectToExistedPage("page_open", current);
         target.close();
         assertTrue(target.isActivated());
         assertEquals(List.of(target), current.getFormActionTargets());

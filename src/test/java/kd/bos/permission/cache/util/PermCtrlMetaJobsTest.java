@@ -69,7 +69,7 @@ class PermCtrlMetaJobsTest {
     }
 
     @Test
-    void j31_dimTypeOrgFieldOrgFunctionAndViewSchemeOfAnEntity() {
+    void dimTypeOrgFieldOrgFunctionAndViewSchemeOfAnEntity() {
         billCtrl();
         assertEquals("[DIM_ORG, bos_org]", Arrays.toString(Arrays.copyOf(PermCommonUtil.getSuitableDimType("bos_org"), 2)));
         assertEquals("bos_org", PermCommonUtil.getDimTypeByEntityNum(BILL));
@@ -87,7 +87,7 @@ class PermCtrlMetaJobsTest {
     }
 
     @Test
-    void j31_otherDimensionsNullDimensionAndUncontrolledEntities() {
+    void otherDimensionsNullDimensionAndUncontrolledEntities() {
         assertEquals("[DIM_ORG, bos_org]", Arrays.toString(Arrays.copyOf(PermCommonUtil.getSuitableDimType("DIM_NULL"), 2)));
         assertEquals("[, , , ]", Arrays.toString(PermCommonUtil.getSuitableDimType("DIM_NULL", true)));
         assertEquals("[DIM_A, test_dima]", Arrays.toString(Arrays.copyOf(PermCommonUtil.getSuitableDimType("DIM_A"), 2)));
@@ -108,7 +108,7 @@ class PermCtrlMetaJobsTest {
     }
 
     @Test
-    void j32_controlTypesOfAllEntitiesAndTheirFlags() {
+    void controlTypesOfAllEntitiesAndTheirFlags() {
         billCtrl();
         ctrlType("test_other", "{\"dimension\":\"DIM_A\",\"controlFunction\":true,\"forbidDataPerm\":true}");
         assertEquals("DIM_ORG", PermCommonUtil.getPermControlType().get(BILL).getDimension());
@@ -129,7 +129,7 @@ class PermCtrlMetaJobsTest {
     }
 
     @Test
-    void j32_entitiesThatFailedToSaveAreRepairedOnRead() {
+    void entitiesThatFailedToSaveAreRepairedOnRead() {
         billCtrl();
         sql("insert into t_perm_ent_upfail (fid, fentnum, ffailmsg) values (1, ?, 'failed')", BILL);
         assertTrue(rows("t_perm_ent").isEmpty());
@@ -139,7 +139,7 @@ class PermCtrlMetaJobsTest {
     }
 
     @Test
-    void j33_permEntKeptInStepWithEntityMetadata() {
+    void permEntKeptInStepWithEntityMetadata() {
         billCtrl();
         Map<String, EntityMetadata> meta = Map.of(BILL, new EntityMetadata("design1", EntityMetadataCache.getDataEntityType(BILL)));
         PermCommonUtil.saveToPermEnt(new Date(), 7L, meta, null, null);
@@ -159,7 +159,7 @@ class PermCtrlMetaJobsTest {
     }
 
     @Test
-    void j33_failuresAreRecordedAndTheFullInitTakesEveryEntity() {
+    void failuresAreRecordedAndTheFullInitTakesEveryEntity() {
         ctrlType(BILL, "{not json");
         assertThrows(RuntimeException.class, () -> PermCommonUtil.saveToPermEnt(new Date(), 1L,
                 Map.of(BILL, new EntityMetadata("d", EntityMetadataCache.getDataEntityType(BILL))), null, null));
@@ -195,7 +195,7 @@ class PermCtrlMetaJobsTest {
     }
 
     @Test
-    void j34_dimensionValuesOfRecords() {
+    void dimensionValuesOfRecords() {
         billRows();
         Map<Object, CheckDimObjParam> byPk = FormHelper.getPkCheckDimObjParamMap(BILL, Set.of(1L, 3L));
         assertEquals("1|B1|100|200", text(byPk.get(1L)));
@@ -208,7 +208,7 @@ class PermCtrlMetaJobsTest {
     }
 
     @Test
-    void j34_recordsOfUncheckedOrMixedEntities() {
+    void recordsOfUncheckedOrMixedEntities() {
         billRows();
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(1L, BILL);
         DynamicObject org = BusinessDataServiceHelper.loadSingle(100L, "bos_org");
