@@ -38,18 +38,18 @@ public class Example {
         rc.setLang(Lang.zh_CN);
         RequestContext.set(rc);
 
-        System.out.println("J04 roles of Ann: " + UserRoleCache.getRolesByUserId(7L));
-        System.out.println("J04 roles of Bob (through his business role): " + UserRoleCache.getRolesByUserId(8L));
-        System.out.println("J05 roles of Ann on Sales: " + UserRoleCache.getRoles(7L, 110L));
-        System.out.println("J05 roles of Ann on Audit: " + UserRoleCache.getRoles(7L, 200L));
-        System.out.println("J19 Ann may edit orders of Sales: "
+        System.out.println("roles of Ann: " + UserRoleCache.getRolesByUserId(7L));
+        System.out.println("roles of Bob (through his business role): " + UserRoleCache.getRolesByUserId(8L));
+        System.out.println("roles of Ann on Sales: " + UserRoleCache.getRoles(7L, 110L));
+        System.out.println("roles of Ann on Audit: " + UserRoleCache.getRoles(7L, 200L));
+        System.out.println("Ann may edit orders of Sales: "
                 + CommRoleFunPermService.cacheCheckPermissionWithOrg(7, 110, "15", "crm", "demo_order", "edit"));
-        System.out.println("J19 Ann may edit orders of Audit: "
+        System.out.println("Ann may edit orders of Audit: "
                 + CommRoleFunPermService.cacheCheckPermissionWithOrg(7, 200, "15", "crm", "demo_order", "edit"));
-        System.out.println("J20 Bob may view orders of Audit by his direct grant: "
+        System.out.println("Bob may view orders of Audit by his direct grant: "
                 + DirectAuthorizeHelper.checkPermissionWithOrg(8L, 200L, "15", "crm", "demo_order", VIEW));
         for (FieldControlRuleDto dto : FieldPermissionCache.getFieldControlRules(7L, "crm", "demo_order").getFieldControlRuleDtos()) {
-            System.out.println("J35 order fields Ann may not read on org " + dto.getMainOrgId() + ": "
+            System.out.println("order fields Ann may not read on org " + dto.getMainOrgId() + ": "
                     + dto.getFieldControlRule().getCanNotReadFields());
         }
 
@@ -66,13 +66,13 @@ public class Example {
         for (DynamicObject user : QueryServiceHelper.query("demo_order", "billno", filter.toArray())) {
             users.add(user.getString("billno"));
         }
-        System.out.println("J39 data rule 'mine' for Ann as a filter: " + filter + " -> " + users);
+        System.out.println("data rule 'mine' for Ann as a filter: " + filter + " -> " + users);
 
         DB.execute(DBRoute.permission, "delete from t_perm_userrole where fuserid = ?", new Object[] {7L});
-        System.out.println("J01 Ann's grant removed; cached roles: " + UserRoleCache.getRolesByUserId(7L));
+        System.out.println("Ann's grant removed; cached roles: " + UserRoleCache.getRolesByUserId(7L));
         CacheMrg.clearAllCache();
         RequestContext.set(rc);
-        System.out.println("J01 after clearing the caches: " + UserRoleCache.getRolesByUserId(7L));
+        System.out.println("after clearing the caches: " + UserRoleCache.getRolesByUserId(7L));
         System.exit(0);
     }
 }
