@@ -1244,7 +1244,6 @@ public class UserHelper {
                 }
             }
         }
-        // For a keyType other than the three handled, no branch adds rows, so the map stays empty.
         return map;
     }
 
