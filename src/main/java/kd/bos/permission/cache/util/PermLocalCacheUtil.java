@@ -28,10 +28,13 @@ public class PermLocalCacheUtil {
     private PermLocalCacheUtil() {
     }
 
-    private static String scopedKey(String key) {
+    private static String accountId() {
         RequestContext rc = RequestContext.get();
-        String accountId = rc == null ? null : rc.getAccountId();
-        return accountId + "_" + key;
+        return rc == null ? null : rc.getAccountId();
+    }
+
+    private static String scopedKey(String key) {
+        return accountId() + "_" + key;
     }
 
     /** The value stored under key for the current account, or null when absent or expired. */
@@ -54,8 +57,7 @@ public class PermLocalCacheUtil {
         int timeout = config == null || config.getTimeout() <= 0 ? DEFAULT_TIMEOUT_SECONDS : config.getTimeout();
         int maxItems = config == null || config.getMaxItemSize() <= 0 ? Integer.MAX_VALUE : config.getMaxItemSize();
         String scoped = scopedKey(key);
-        RequestContext rc = RequestContext.get();
-        String accountId = rc == null ? null : rc.getAccountId();
+        String accountId = accountId();
         synchronized (CACHE) {
             CACHE.remove(scoped);
             CACHE.put(scoped, new Entry(accountId, value, System.currentTimeMillis() + timeout * 1000L));
