@@ -10,6 +10,7 @@
 package kd.bos.permission.sod;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -554,11 +555,8 @@ public class FuncPermQueryUpgrade {
                     if (appFids.isEmpty()) {
                         continue;
                     }
-                    List<String> singleApp = new ArrayList<>(1);
-                    singleApp.add(appId);
-                    Map<String, List<String>> singleAppMap = new HashMap<>(1);
-                    singleAppMap.put(targetEntityNumber, singleApp);
-                    addNotExistsApplyPerm("FID", appFids, appMap, singleAppMap);
+                    addNotExistsApplyPerm("FID", appFids, appMap,
+                            Collections.singletonMap(targetEntityNumber, Collections.singletonList(appId)));
                 }
             }
         });
