@@ -1105,33 +1105,25 @@ public class BizRoleService {
 
     //如果由业务角色ID查找到的业务角色信息对象不存在，则返回失败
     DynamicObject bizRoleObj = BusinessDataServiceHelper.loadSingle(bizRoleId, "perm_bizrole");
-    // The role's users are looked up only after the role is found.
     if(bizRoleObj == null) {
       processInfo.append(getMessage());
       return false;
     }
 
-    //查询拥有该业务角色的用户对象
-    List<Long> userIds =getUsersByBizRoleID(bizRoleId);
-
     // The handle is closed in finally on every path, after markRollback when an exception was
     // caught.
     TXHandle txHandle = TX.required();
     try {
-      //只有当跟该业务角色绑定的用户对象大于0时才更新通用角色信息
-      if(userIds != null && !userIds.isEmpty()) {
-        //更新业务角色对象的通用角色数据
-        DynamicObjectCollection bizRoleCommRoleDoc = bizRoleObj.getDynamicObjectCollection("bizrolecomrole");
-        // The entry is cleared and refilled, so the new list replaces the old rows instead of
-        // adding to them. When this branch is skipped, only the modifier and modify time change in
-        // the save below.
-        bizRoleCommRoleDoc.clear();
-        for (BizRoleInfo.CommonRole commonRole : commonRoleList) {
-          DynamicObject bizRoleCommRoleRow =
-              new DynamicObject(bizRoleCommRoleDoc.getDynamicObjectType());
-          bizRoleCommRoleRow.set("role", commonRole.getCommroleId());
-          bizRoleCommRoleDoc.add(bizRoleCommRoleRow);
-        }
+      //更新业务角色对象的通用角色数据
+      DynamicObjectCollection bizRoleCommRoleDoc = bizRoleObj.getDynamicObjectCollection("bizrolecomrole");
+      // The entry is cleared and refilled, so the new list replaces the old rows instead of
+      // adding to them, whether or not users are bound to the role.
+      bizRoleCommRoleDoc.clear();
+      for (BizRoleInfo.CommonRole commonRole : commonRoleList) {
+        DynamicObject bizRoleCommRoleRow =
+            new DynamicObject(bizRoleCommRoleDoc.getDynamicObjectType());
+        bizRoleCommRoleRow.set("role", commonRole.getCommroleId());
+        bizRoleCommRoleDoc.add(bizRoleCommRoleRow);
       }
 
       bizRoleObj.set("modifier", Long.parseLong(RequestContext.get().getUserId()));

@@ -150,6 +150,10 @@ class BizRoleJobsTest {
         BizRoleInfo info = newInfo("sales", "1", List.of(com("r1")), List.of(org(100L, "bos_org")));
         assertTrue(BizRoleService.newBizRole(info, msg), msg.toString());
         long id = info.getId();
+        // the common roles of a role that no user holds yet are replaced too
+        assertTrue(BizRoleService.modifyBizRoleCommRoles(id, List.of(com("r2")), msg), msg.toString());
+        assertEquals("r2", BizRoleService.getBizRoleInfoById(id).getCommonRoleList().get(0).getCommroleId());
+        assertTrue(BizRoleService.modifyBizRoleCommRoles(id, List.of(com("r1")), msg), msg.toString());
         bind(USER, id);
         BizRoleInfo read = BizRoleService.getBizRoleInfoById(id);
         assertEquals("sales", read.getLocaleName().getLocaleValue());
