@@ -65,9 +65,19 @@ public class UserRoleCache
 	 */
 	private static String buildCacheKey(long pUserId, long pOrgId)
 	{
-		// User 1001 and org 200 give "1001_200". Both reloadUserRoles variants store the user's
+		// User 1001 and org 200 give "1001_200". The deprecated reloadUserRoles stores the user's
 		// role ID list for that org under this key.
 		return 	String.format("%s_%s", pUserId, pOrgId);
+	}
+
+	/**
+	 * 构建用户在组织下按维度及上级组织的角色缓存KEY
+	 */
+	private static String buildCacheKey(long pUserId, long pOrgId, String pDimensionStr, List<Long> superiorOrg)
+	{
+		// The roles found also depend on the dimension and the superior orgs, so both take part:
+		// "1001_200_bos_org_" followed by the digest of the superior org ids.
+		return 	String.format("%s_%s_%s_%s", pUserId, pOrgId, pDimensionStr, SHAUtil.encode(superiorOrg));
 	}
 	
 	/**
@@ -77,7 +87,7 @@ public class UserRoleCache
 	{
 		// User 1001, org 200 and function id F give "1001_200_F". loadUserRolesCache stores a JSON
 		// list of the org's superior orgs under this key and compares it with the current
-		// hierarchy to decide whether the two-part role entry can still be used.
+		// hierarchy to decide whether the role entry can still be used.
 		return 	String.format("%s_%s_%s", pUserId, pOrgId, pOrgFuncId);
 	}
 
@@ -155,7 +165,7 @@ public class UserRoleCache
     }
 
     /**
-     * Reads the two-part role entry only while the superior-org snapshot stored under the
+     * Reads the role entry of the dimension and superior orgs only while the superior-org snapshot stored under the
      * three-part key still matches the current hierarchy. Otherwise it rebuilds the roles through
      * the public reloadUserRoles with the superior orgs.
      */
@@ -163,7 +173,6 @@ public class UserRoleCache
     {
         List<String> roleList = null;
         String type = CacheMrg.getType4UserRole();
-        String key = buildCacheKey(pUserId, pOrgId);
         String orgKey = buildCacheKey(pUserId, pOrgId, pOrgFuncId);
         String val = null;
         // The dimension is replaced by element [1] of getSuitableDimType. That normalized value is
@@ -172,6 +181,7 @@ public class UserRoleCache
         // Fetched on every call, even when the cache is used, because the validity check below
         // needs the current hierarchy.
         List<Long> newSuperiorOrg = OrgUnitServiceHelper.getAllSuperiorOrgs(pOrgFuncId, pOrgId);
+        String key = buildCacheKey(pUserId, pOrgId, pDimensionStr, newSuperiorOrg);
         String oldSuperiorOrgStr = CacheMrg.getCache(type, orgKey);
         if (StringUtils.isNotEmpty(oldSuperiorOrgStr)) {
             List<Long> oldSuperiorOrg = SerializationUtils.fromJsonStringToList(CacheMrg.getCache(type, orgKey), Long.class);
@@ -205,7 +215,7 @@ public class UserRoleCache
     /**
      * Unions four sources into one set: general roles granted at the org itself, general roles
      * granted at superior orgs with include-subordinates, and business-role general roles for the
-     * org and for its superiors. The union is then cached under the two-part key. It is public, so
+     * org and for its superiors. The union is then cached under a key of user, org, dimension and superior orgs. It is public, so
      * callers may pass any superior list; loadUserRolesCache passes the one it just fetched.
      */
     public static List<String> reloadUserRoles(long pUserId, long pOrgId, List<Long> superiorOrg, String pDimensionStr)
@@ -282,7 +292,7 @@ public class UserRoleCache
         // Copied from a HashSet, so the order of the returned and cached IDs is unspecified.
         List<String> finalRoleIdList = new ArrayList<>(finalRoleIdSet);
         String type = CacheMrg.getType4UserRole();
-        String key = buildCacheKey(pUserId, pOrgId);
+        String key = buildCacheKey(pUserId, pOrgId, pDimensionStr, superiorOrg);
         if (finalRoleIdSet.size() > 0) {
             CacheMrg.putCache(type, key, PermCommonUtil.list2Str(finalRoleIdList));
         } else {

@@ -137,6 +137,11 @@ class CommonRoleJobsTest {
         assertEquals(expected, ids(UserRoleCache.getRoleInfos(1, 100)));
         assertEquals(Set.of("R2", "R3", "R4", "R5"), UserRoleCache.getRoles(1L, 10L));
         assertEquals(List.of("R1"), UserRoleCache.reloadUserRoles(1, 100));
+        // the cached roles of the org dimension are not the answer for another dimension on the same org
+        sql("insert into t_perm_ctrltype (fnumber, fbizobjectid, fname) values ('DIM_HR', 'hr_dim', 'hr')");
+        role("R9", true);
+        grant(1, "R9", 100, "hr_dim", false);
+        assertEquals(Set.of("R9"), ids(UserRoleCache.getUserRolesIncludeSuperior(1, 100, "15", "hr_dim")));
     }
 
     @Test
