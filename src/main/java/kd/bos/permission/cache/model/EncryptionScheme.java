@@ -97,10 +97,10 @@ public class EncryptionScheme
   
   public String getSchemeKey(String ver) {
     
-      // This compares the raw field, not getVersion(). The current key is returned when the
-      // version is "1.0" or equals ver. For example, with version "3" and ver "3" it returns
-      // schemeKey, and with ver "2" it reads the history entry.
-      if (!StringUtils.equals(this.version, "1.0") && !StringUtils.equals(this.version, ver))
+      // This compares getVersion(), so a blank version counts as "1.0". The current key is
+      // returned when the version is "1.0" or equals ver. For example, with version "3" and ver
+      // "3" it returns schemeKey, and with ver "2" it reads the history entry.
+      if (!StringUtils.equals(getVersion(), "1.0") && !StringUtils.equals(getVersion(), ver))
     {
       // The history map must hold an entry for ver whenever ver differs from a version other than
       // "1.0".

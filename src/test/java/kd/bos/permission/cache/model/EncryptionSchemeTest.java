@@ -24,5 +24,8 @@ class EncryptionSchemeTest {
         EncryptionScheme scheme = new EncryptionScheme();
         scheme.setSchemeKey("only");
         assertEquals("only", scheme.getSchemeKey("2"));
+        // a version loaded blank reads as "1.0" and still has the one key
+        scheme.setVersion(null);
+        assertEquals("only", scheme.getSchemeKey("1.0"));
     }
 }
