@@ -3,6 +3,7 @@ package kd.bos.permission.cache;
 import static kd.bos.permission.TestHost.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -203,6 +204,14 @@ class FieldPermJobsTest {
         sql("insert into t_perm_userfieldscheme (fuserid, ffieldpermschemeid, fappid, fentnum, fdimtype, fdimid) values (1, 31, 'app1', ?, 'bos_org', 101)", BILL);
         sql("insert into t_perm_rolefieldscheme (froleid, ffieldpermschemeid, fappid, fentnum) values ('r1', 32, 'app1', ?)", BILL);
         GetUserDimFieldPermReq req = new GetUserDimFieldPermReq(Set.of(1L), Set.of("app1"), Set.of(BILL), null, null, null, null, 1);
+        // a failed query fails the call instead of keeping an answer without its rows
+        sql("alter table t_perm_fieldpermdetail rename to t_perm_fieldpermdetail_off");
+        try {
+            assertThrows(RuntimeException.class, () -> DirectAuthorizeHelper.getUserDimFieldPermResp(req, new HashMap<>()));
+            assertThrows(RuntimeException.class, () -> PermRoleHelper.getUserDimFieldPermResp(req, new HashMap<>()));
+        } finally {
+            sql("alter table t_perm_fieldpermdetail_off rename to t_perm_fieldpermdetail");
+        }
         assertEquals(Set.of("1|bos_org:100|assistorg=20", "1|bos_org:101|billno=10"),
                 rows(DirectAuthorizeHelper.getUserDimFieldPermResp(req, new HashMap<>()).getUdfpSet()));
         assertEquals(Set.of("1|bos_org:100+sub|billno=10", "1|bos_org:101|org=10", "1|bos_org:101|billno=20",

@@ -1041,7 +1041,7 @@ public class DirectAuthorizeHelper {
     /**
      * Runs the three field-permission sources at once on PermThreadPools: field-type schemes,
      * field-name schemes and per-field detail grants. The futures are awaited in submit order, and
-     * a failing part is logged and skipped, so the merged set can hold fewer entries. Parts are
+     * a failing part is logged and fails the call, so no part is merged as empty. Parts are
      * merged only when returnType is 1; otherwise the response carries an empty set.
      */
     private static GetUserDimFieldPermResp getUserDimFieldPermRespPri(final GetUserDimFieldPermReq req, final Map<String, Map<String, Set<String>>> entItemClassFieldMap) {
@@ -1082,13 +1082,14 @@ public class DirectAuthorizeHelper {
                     }
                 } catch (Exception e) {
                     log.warn("{}.futureList.for error", classMethodStr, e);
+                    throw e;
                 }
             }
 
             resp.setUdfpSet((Set)finalUdfpSet);
             return resp;
         } catch (Exception e) {
-            // Failures outside the per-future loop are logged and rethrown as a RuntimeException
+            // Failures, those of a part included, are logged and rethrown as a RuntimeException
             // whose message starts with the current thread name.
             log.warn("{} error, threadName:{}", new Object[]{classMethodStr, Thread.currentThread().getName(), e});
             throw new RuntimeException("threadName: " + Thread.currentThread().getName() + "," + e.getMessage());
@@ -1205,8 +1206,7 @@ public class DirectAuthorizeHelper {
     /**
      * Runs the given query and turns each distinct row into a UserDimFieldPerm when returnType is
      * 1; for any other return type the rows are read, nothing is kept and the response set stays
-     * unset. Failures are logged and an empty response is returned, so callers must allow a null
-     * set.
+     * unset. Failures are logged and rethrown, so callers never mistake them for a null set.
      */
     private static GetUserDimFieldPermResp wrapUserDimFieldPermResult(GetUserDimFieldPermReq req, String algoKey, SqlBuilder sb) {
         GetUserDimFieldPermResp response = new GetUserDimFieldPermResp();
@@ -1273,6 +1273,7 @@ public class DirectAuthorizeHelper {
             }
         } catch (Exception e) {
             log.warn("DirectAuthorizeHelper.wrapUserDimFieldPermResult error", e);
+            throw new RuntimeException(e);
         }
 
         return response;
@@ -1282,7 +1283,7 @@ public class DirectAuthorizeHelper {
      * Reads field-type schemes with source 1 that are enabled, and expands each row's control
      * field type into the concrete fields of that entity. Example: a row for entity entA whose
      * type matches fields amount and price gives two UserDimFieldPerm entries that share the row's
-     * user, dimension and control mode. Errors are logged and an empty response is returned.
+     * user, dimension and control mode. Errors are logged and rethrown.
      */
     private static GetUserDimFieldPermResp getUserDimFPSetByFieldTypeFps(String algoKey, GetUserDimFieldPermReq req, Map<String, Map<String, Set<String>>> entItemClassFieldMap) {
         long start = System.currentTimeMillis();
@@ -1429,6 +1430,7 @@ public class DirectAuthorizeHelper {
             }
         } catch (Exception e) {
             log.warn("DirectAuthorizeHelper.getUserDimFPSetByFieldTypeFps error", e);
+            throw new RuntimeException(e);
         }
 
         // The elapsed time covers both the query and the expansion, and is logged only above 100

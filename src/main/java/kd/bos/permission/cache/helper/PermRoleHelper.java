@@ -4816,9 +4816,9 @@ public static Map<String, Set<ComRoleAdminGrp>> getComRoleAdminGrpSetMap(Set<Str
             for (int i = 0; i < futureList.size(); i++) {
                 try {
                     future = futureList.get(i);
-                    // Blocks until this task finishes. A task exception is logged below and only
-                    // that part is skipped, so one failing source gives a partial result instead
-                    // of a failed call.
+                    // Blocks until this task finishes. A task exception is logged below and fails
+                    // the whole call, so a failing source is never merged or cached as an empty
+                    // part.
                     part = future.get();
                     if (null == part) {
                         continue;
@@ -4833,13 +4833,14 @@ public static Map<String, Set<ComRoleAdminGrp>> getComRoleAdminGrpSetMap(Set<Str
                     }
                 } catch (Exception e) {
                     logger.warn("{}.futureList.for error", classMethodStr, e);
+                    throw e;
                 }
             }
             resp.setUdfpSet(finalUdfpSet);
             return resp;
         } catch (Exception e) {
-            // A failure outside the per-part loop, such as in the biz-role lookup or in task
-            // submission, is logged with the thread name and rethrown as an unchecked exception.
+            // A failure of a part, of the biz-role lookup or of task submission is logged with the
+            // thread name and rethrown as an unchecked exception.
             logger.warn("{} error, threadName:{}", classMethodStr, Thread.currentThread().getName(), e);
             throw new RuntimeException(e);
         }
@@ -5369,8 +5370,8 @@ public static Map<String, Set<ComRoleAdminGrp>> getComRoleAdminGrpSetMap(Set<Str
  */
 
     /*
-     * Used for two kinds of message: warnings when a query or row read fails and the exception is
-     * swallowed, and info lines when a query builder takes longer than 100 ms.
+     * Used for two kinds of message: warnings when a query or row read fails, before the exception
+     * is rethrown, and info lines when a query builder takes longer than 100 ms.
      */
 
     /**
@@ -5378,8 +5379,8 @@ public static Map<String, Set<ComRoleAdminGrp>> getComRoleAdminGrpSetMap(Set<Str
      */
     private static GetUserDimFieldPermResp wrapUserDimFieldPermResult(GetUserDimFieldPermReq req, String algoKey,
         SqlBuilder sb) {
-        // Created before the try so that any failure still returns a response object instead of
-        // throwing. On failure the set is never attached to it.
+        // Created before the try and returned once every row has been read; a failure is rethrown
+        // instead.
         GetUserDimFieldPermResp response = new GetUserDimFieldPermResp();
         try {
             // 用户维度字段权限集合
@@ -5433,14 +5434,15 @@ public static Map<String, Set<ComRoleAdminGrp>> getComRoleAdminGrpSetMap(Set<Str
                 }
             }
             // The set is attached only after every row has been read. If an exception is thrown
-            // mid-loop, this line is skipped and the response carries no set, not a partial one.
+            // mid-loop, this line is skipped and the catch below rethrows it.
             if (Objects.equals(1, returnType)) {
                 response.setUdfpSet(udfpSet);
             }
         } catch (Exception e) {
-            // Exceptions are logged at warn level and not rethrown. A caller therefore cannot tell
-            // a failed query from an empty one.
+            // Exceptions are logged at warn level and rethrown, so a caller can tell a failed query
+            // from an empty one.
             logger.warn("PermRoleHelper.wrapUserDimFieldPermResult error", e);
+            throw new RuntimeException(e);
         }
         return response;
     }
@@ -5727,8 +5729,8 @@ public static Map<String, Set<ComRoleAdminGrp>> getComRoleAdminGrpSetMap(Set<Str
      */
     private static GetUserDimFieldPermResp wrapUserDimFieldPermResultWithFieldType(String algoKey, GetUserDimFieldPermReq req,
         SqlBuilder sb, Map<String, Map<String, Set<String>>> entItemClassFieldMap) {
-        // The response is built first for the same reason as in wrapUserDimFieldPermResult: on
-        // failure an empty response is returned instead of an exception.
+        // The response is built first, as in wrapUserDimFieldPermResult; a failure is rethrown
+        // instead of returning it.
         GetUserDimFieldPermResp response = new GetUserDimFieldPermResp();
         try {
             // 用户维度字段权限集合
@@ -5831,9 +5833,10 @@ public static Map<String, Set<ComRoleAdminGrp>> getComRoleAdminGrpSetMap(Set<Str
                 }
             }
         } catch (Exception e) {
-            // Failures, including those from FormHelper, are logged and swallowed, so the caller
-            // receives a response without a set.
+            // Failures, including those from FormHelper, are logged and rethrown rather than
+            // answered with a response that has no set.
             logger.warn("PermRoleHelper.wrapUserDimFieldPermResultWithFieldType error", e);
+            throw new RuntimeException(e);
         }
         return response;
     }
