@@ -78,10 +78,6 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
         closed = true;
     }
 
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
     public DataSet copy() {
         check();
         return new DataSet(meta, rows.subList(readPos, rows.size()));

@@ -18,10 +18,6 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public Object get(String field) {
         return values[meta.required(field)];
     }

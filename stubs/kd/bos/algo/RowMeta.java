@@ -29,10 +29,6 @@ public class RowMeta {
         return fields;
     }
 
-    public int getFieldCount() {
-        return fields.length;
-    }
-
     String[] names() {
         String[] names = new String[fields.length];
         for (int i = 0; i < names.length; i++) {

@@ -2213,7 +2213,7 @@ public class FormHelper {
                         .finish().distinct();
             ) {
                 // The rows are copied so the returned DataSet stays readable after this block.
-                return toMemoryDataSet(resultDS, "FormHelper.queryBizUnitRelFormDataSet");
+                return resultDS.copy();
             }
         }
     }
@@ -2341,22 +2341,6 @@ public class FormHelper {
         return String.join(",", Collections.nCopies(count, "?"));
     }
 
-    private static DataSet toMemoryDataSet(DataSet ds, String algoKey) {
-        // Copies every row into an in-memory DataSet with the same columns.
-        RowMeta rowMeta = ds.getRowMeta();
-        DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(rowMeta);
-        int count = rowMeta.getFieldCount();
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            Object[] values = new Object[count];
-            for (int i = 0; i < count; i++) {
-                values[i] = row.get(i);
-            }
-            builder.append(values);
-        }
-        return builder.build();
-    }
-
     @SdkInternal
     public static DataSet getEntDataSet(Map<String, Object> paraMap){
         // The callee puts three datasets into paraMap, so a non-null map passed here carries them
@@ -2408,7 +2392,7 @@ public class FormHelper {
             // Both sides have four columns in the order app id, entity id, entity number, name.
             // The union followed by distinct keeps one row per combination even when an entity is
             // reached through both sources.
-            return toMemoryDataSet(unionDS, "FormHelper.getEntDataSetOptimize");
+            return unionDS.copy();
         }
     }
 
