@@ -539,8 +539,6 @@ public class FuncPermQueryUpgrade {
         // The union of the remaining FIDs from all apps is fetched in batches, and each fetched
         // item is paired only with the apps that still lack it.
         final Set<String> ids = new HashSet<>(64);
-        Map<String, List<String>> entityAppMap = new HashMap<>(targetAppPermItemMap.size());
-        entityAppMap.put(targetEntityNumber, new ArrayList<>(targetAppPermItemMap.keySet()));
         targetAppPermItemMap.entrySet().forEach(entry -> ids.addAll(entry.getValue().values()));
         final Map<String, App> appMap = getApp(targetAppPermItemMap.keySet());
         // 按批处理
@@ -549,14 +547,14 @@ public class FuncPermQueryUpgrade {
             public void Handle(List list) {
                 // Filters T_PERM_FUNCTIONPERM by FID here, while the full variant filters by
                 // entity number.
-                for (String appId : entityAppMap.get(targetEntityNumber)) {
+                for (Map.Entry<String, Map<String, String>> entry : targetAppPermItemMap.entrySet()) {
                     List<Object> appFids = new ArrayList<>(list);
-                    appFids.retainAll(targetAppPermItemMap.get(appId).values());
+                    appFids.retainAll(entry.getValue().values());
                     if (appFids.isEmpty()) {
                         continue;
                     }
                     addNotExistsApplyPerm("FID", appFids, appMap,
-                            Collections.singletonMap(targetEntityNumber, Collections.singletonList(appId)));
+                            Collections.singletonMap(targetEntityNumber, Collections.singletonList(entry.getKey())));
                 }
             }
         });
