@@ -165,8 +165,8 @@ public class UserRoleCache
     }
 
     /**
-     * Reads the role entry of the dimension and superior orgs only while the superior-org snapshot stored under the
-     * three-part key still matches the current hierarchy. Otherwise it rebuilds the roles through
+     * Reads the role entry of the dimension and superior orgs only while the superior-org
+     * snapshot stored under the three-part key still matches the current hierarchy. Otherwise it rebuilds the roles through
      * the public reloadUserRoles with the superior orgs.
      */
     private static List<String> loadUserRolesCache(long pUserId, long pOrgId, String pOrgFuncId, String pDimensionStr)
@@ -215,8 +215,9 @@ public class UserRoleCache
     /**
      * Unions four sources into one set: general roles granted at the org itself, general roles
      * granted at superior orgs with include-subordinates, and business-role general roles for the
-     * org and for its superiors. The union is then cached under a key of user, org, dimension and superior orgs. It is public, so
-     * callers may pass any superior list; loadUserRolesCache passes the one it just fetched.
+     * org and for its superiors. The union is then cached under a key of user, org, dimension and
+     * superior orgs. It is public, so callers may pass any superior list; loadUserRolesCache
+     * passes the one it just fetched.
      */
     public static List<String> reloadUserRoles(long pUserId, long pOrgId, List<Long> superiorOrg, String pDimensionStr)
     {
